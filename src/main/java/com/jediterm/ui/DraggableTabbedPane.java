@@ -217,10 +217,6 @@ public class DraggableTabbedPane extends JTabbedPane {
         removeTabAt(fromIndex);
 
         // 在新位置插入
-        if (fromIndex < toIndex) {
-            toIndex--; // 由于已移除，索引需要调整
-        }
-
         insertTab(title, icon, component, tip, toIndex);
         setEnabledAt(toIndex, enabled);
 

@@ -1,0 +1,150 @@
+package com.jediterm.app;
+
+import com.jediterm.TestSupport;
+import com.jediterm.terminal.ui.JediTermWidget;
+import com.jediterm.ui.DraggableTabbedPane;
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.Frame;
+import java.awt.Window;
+import java.awt.event.KeyEvent;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JSpinner;
+import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import static com.jediterm.TestSupport.await;
+import static com.jediterm.TestSupport.awaitWindow;
+import static com.jediterm.TestSupport.click;
+import static com.jediterm.TestSupport.find;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * 启动程序，像用户一样使用主窗口（需要显示器，CI 用 xvfb-run）
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class JediTermTest {
+  static JFrame frame;
+  static DraggableTabbedPane tabs;
+
+  @BeforeAll
+  static void start() throws Exception {
+    Path home = TestSupport.useTempHome();
+    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/version.txt", exchange -> {
+      byte[] body = "99.0.0\n".getBytes(StandardCharsets.UTF_8);
+      exchange.sendResponseHeaders(200, body.length);
+      exchange.getResponseBody().write(body);
+      exchange.close();
+    });
+    server.start();
+    Files.createDirectories(home.resolve(".yyssh"));
+    Files.writeString(home.resolve(".yyssh/.jediterm_settings.json"),
+        "{\"urlCheck\": \"http://127.0.0.1:" + server.getAddress().getPort() + "/version.txt\"}");
+
+    SwingUtilities.invokeAndWait(() -> JediTerm.main(new String[0]));
+    await("主窗口", 10000, () -> {
+      for (Frame f : Frame.getFrames()) {
+        if (f.isShowing() && find(f, DraggableTabbedPane.class, t -> true) != null) {
+          frame = (JFrame) f;
+          tabs = find(f, DraggableTabbedPane.class, t -> true);
+          return true;
+        }
+      }
+      return false;
+    });
+  }
+
+  static JediTermWidget widget(int index) {
+    return (JediTermWidget) tabs.getComponentAt(index);
+  }
+
+  static boolean hasLine(JediTermWidget widget, String line) {
+    return ("\n" + widget.getTerminalPanel().getTerminalTextBuffer().getScreenLines()).contains("\n" + line + "\n");
+  }
+
+  static void type(JediTermWidget widget, String text) throws Exception {
+    SwingUtilities.invokeAndWait(() -> {
+      var panel = widget.getTerminalPanel();
+      for (char ch : text.toCharArray()) {
+        if (ch == '\n') {
+          panel.dispatchEvent(new KeyEvent(panel, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ENTER, '\n'));
+        } else {
+          panel.dispatchEvent(new KeyEvent(panel, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, ch));
+        }
+      }
+    });
+  }
+
+  @Test
+  @Order(1)
+  void typedCommandRunsInLocalShell() throws Exception {
+    assertTrue("终端 1".equals(tabs.getTitleAt(0)));
+    await("shell 提示符", 15000, () -> widget(0).getTerminal().getCursorX() > 1);
+    type(widget(0), "echo hel''lo\n");
+    await("hello", 10000, () -> hasLine(widget(0), "hello"));
+  }
+
+  @Test
+  @Order(2)
+  void localConnectionOpensTabThatGoesAwayOnExit() throws Exception {
+    click(frame.getJMenuBar(), "本地连接");
+    await("第二个标签页", 10000, () -> tabs.getTabCount() == 2);
+    JediTermWidget second = widget(1);
+    await("shell 提示符", 15000, () -> second.getTerminal().getCursorX() > 1);
+    type(second, "exit\n");
+    await("标签页关闭", 10000, () -> tabs.getTabCount() == 1);
+  }
+
+  @Test
+  @Order(3)
+  void aboutShowsVersion() throws Exception {
+    String version = new String(getClass().getClassLoader().getResourceAsStream("VERSION").readAllBytes(),
+        StandardCharsets.UTF_8).trim();
+    click(frame.getJMenuBar(), "关于");
+    Window about = awaitWindow("关于");
+    assertTrue(find(about, JLabel.class, l -> l.getText().contains("<td>" + version + "</td>")) != null);
+    SwingUtilities.invokeAndWait(about::dispose);
+  }
+
+  @Test
+  @Order(4)
+  void bufferViewShowsTerminalLines() throws Exception {
+    click(frame.getJMenuBar(), "显示缓冲区");
+    Window buffers = awaitWindow("buffers");
+    JTextArea text = find(buffers, JTextArea.class, t -> true);
+    await("缓冲区内容", 5000, () -> ("\n" + text.getText()).contains("\nhello\n"));
+    SwingUtilities.invokeAndWait(buffers::dispose);
+  }
+
+  @Test
+  @Order(5)
+  void settingsFontSizeResizesTerminal() throws Exception {
+    int columns = widget(0).getTerminal().getTerminalWidth();
+    click(frame.getJMenuBar(), "展示设置");
+    Window settings = awaitWindow("设置");
+    SwingUtilities.invokeAndWait(() -> find(settings, JSpinner.class, s -> true).setValue(30));
+    click(settings, "确定");
+    await("终端按新字体变窄", 5000, () -> widget(0).getTerminal().getTerminalWidth() < columns);
+  }
+
+  @Test
+  @Order(6)
+  void newerVersionIsOffered() throws Exception {
+    Window update = awaitWindow("更新提示");
+    assertTrue(find(update, JLabel.class, l -> l.getText() != null && l.getText().contains("99.0.0")) != null);
+    SwingUtilities.invokeAndWait(update::dispose);
+  }
+}
