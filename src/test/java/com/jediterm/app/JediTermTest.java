@@ -1,6 +1,8 @@
 package com.jediterm.app;
 
 import com.jediterm.TestSupport;
+import com.jediterm.terminal.model.hyperlinks.KeywordLinkInfo;
+import com.jediterm.terminal.model.hyperlinks.LinkResultItem;
 import com.jediterm.terminal.ui.JediTermWidget;
 import com.jediterm.ui.DraggableTabbedPane;
 import com.sun.net.httpserver.HttpServer;
@@ -16,6 +18,7 @@ import java.nio.file.Path;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JSpinner;
+import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
@@ -29,6 +32,7 @@ import static com.jediterm.TestSupport.await;
 import static com.jediterm.TestSupport.awaitWindow;
 import static com.jediterm.TestSupport.click;
 import static com.jediterm.TestSupport.find;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -142,6 +146,23 @@ class JediTermTest {
 
   @Test
   @Order(6)
+  void keywordRulesColourOutputAndOpenInManager() throws Exception {
+    assertTrue(Files.exists(Path.of(System.getProperty("user.home"), ".yyssh", "keyword-rules.json")));
+    KeywordHighlightIntegration integration =
+        (KeywordHighlightIntegration) widget(0).getClientProperty("keywordHighlightIntegration");
+    LinkResultItem item = integration.getFilterManager().apply("ERROR: disk full").getItems().get(0);
+    assertEquals(0, item.getStartOffset());
+    assertEquals(5, item.getEndOffset());
+    assertEquals(255, ((KeywordLinkInfo) item.getLinkInfo()).getForeground().toColor().getRed());
+
+    click(frame.getJMenuBar(), "高亮设置");
+    Window manager = awaitWindow("关键词规则管理器");
+    assertEquals(integration.getFilterManager().getAllRules().size(), find(manager, JTable.class, t -> true).getRowCount());
+    SwingUtilities.invokeAndWait(manager::dispose);
+  }
+
+  @Test
+  @Order(7)
   void newerVersionIsOffered() throws Exception {
     Window update = awaitWindow("更新提示");
     assertTrue(find(update, JLabel.class, l -> l.getText() != null && l.getText().contains("99.0.0")) != null);
