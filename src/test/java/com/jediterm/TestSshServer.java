@@ -1,0 +1,77 @@
+package com.jediterm;
+
+import com.jediterm.ssh.SshConnection;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.List;
+
+import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
+import org.apache.sshd.common.keyprovider.FileKeyPairProvider;
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.shell.InteractiveProcessShellFactory;
+import org.apache.sshd.server.shell.ProcessShellFactory;
+import org.apache.sshd.sftp.server.SftpSubsystemFactory;
+
+/**
+ * 测试用的 SSH/SFTP 服务器，在测试自己的 JVM 里监听 127.0.0.1 的空闲端口。
+ * 命令由本机的 /bin/sh 执行；SFTP 的根目录是给定的文件夹；主机密钥是测试资源 ssh/host_key。
+ */
+public final class TestSshServer implements AutoCloseable {
+  public static final String USER = "tester";
+  public static final String PASSWORD = "secret";
+
+  private final SshServer server;
+
+  public TestSshServer(Path sftpRoot) throws Exception {
+    server = SshServer.setUpDefaultServer();
+    server.setHost("127.0.0.1");
+    server.setPort(0);
+    server.setKeyPairProvider(new FileKeyPairProvider(resource("ssh/host_key")));
+    server.setPasswordAuthenticator((user, password, session) -> USER.equals(user) && PASSWORD.equals(password));
+    server.setShellFactory(InteractiveProcessShellFactory.INSTANCE);
+    server.setCommandFactory((channel, command) ->
+        new ProcessShellFactory(command, "/bin/sh", "-c", command).createShell(channel));
+    server.setSubsystemFactories(List.of(new SftpSubsystemFactory()));
+    server.setFileSystemFactory(new VirtualFileSystemFactory(sftpRoot));
+    server.start();
+  }
+
+  private static Path resource(String name) throws Exception {
+    return Paths.get(TestSshServer.class.getClassLoader().getResource(name).toURI());
+  }
+
+  public int getPort() {
+    return server.getPort();
+  }
+
+  /** 指向本服务器的已保存连接 */
+  public SshConnection connection(String name, String password) {
+    SshConnection connection = new SshConnection();
+    connection.setName(name);
+    connection.setHost("127.0.0.1");
+    connection.setPort(getPort());
+    connection.setUsername(USER);
+    connection.setPassword(password);
+    return connection;
+  }
+
+  /** 把本服务器的主机密钥写进 home/.ssh/known_hosts，如同 ssh 命令首次连接后那样 */
+  public void addToKnownHosts(Path home) throws IOException {
+    try (InputStream in = getClass().getClassLoader().getResourceAsStream("ssh/host_key.pub")) {
+      String[] key = new String(in.readAllBytes(), StandardCharsets.UTF_8).trim().split(" ");
+      Files.createDirectories(home.resolve(".ssh"));
+      Files.writeString(home.resolve(".ssh/known_hosts"),
+          "[127.0.0.1]:" + getPort() + " " + key[0] + " " + key[1] + "\n");
+    }
+  }
+
+  @Override
+  public void close() throws IOException {
+    server.stop(true);
+  }
+}

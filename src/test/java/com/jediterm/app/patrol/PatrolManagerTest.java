@@ -1,0 +1,98 @@
+package com.jediterm.app.patrol;
+
+import com.jediterm.TestSshServer;
+import com.jediterm.TestSupport;
+import com.jediterm.ssh.SshConnection;
+import com.jediterm.ssh.SshConnectionManager;
+import com.jediterm.terminal.ui.settings.ExtendedSettingsProvider;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import static com.jediterm.TestSupport.await;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+class PatrolManagerTest {
+  static Path home;
+  static TestSshServer server;
+  static PatrolManager manager;
+
+  @BeforeAll
+  static void start() throws Exception {
+    home = TestSupport.useTempHome();
+    server = new TestSshServer(home);
+    manager = PatrolManager.getInstance(ExtendedSettingsProvider.getInstance());
+  }
+
+  @AfterAll
+  static void stop() throws Exception {
+    manager.stopPatrol();
+    server.close();
+  }
+
+  @Test
+  void patrolColoursItemsByCheckOutputAndRunsStartStopCommands() throws Exception {
+    SshConnection host = server.connection("app-host", TestSshServer.PASSWORD);
+    Path marker = home.resolve("app.pid");
+    PatrolItem running = new PatrolItem("web", host, "echo web is running", "running",
+        "touch " + marker, "rm " + marker);
+    PatrolItem stopped = new PatrolItem("db", host, "echo db is down", "running", "true", "true");
+    PatrolItem failing = new PatrolItem("mq", host, "ls /no/such/dir", "running", "true", "true");
+    manager.addPatrolItem(running);
+    manager.addPatrolItem(stopped);
+    manager.addPatrolItem(failing);
+
+    manager.startPatrol();
+    await("巡逻结果", 20000, () -> running.getStatus() == PatrolStatus.RUNNING
+        && stopped.getStatus() == PatrolStatus.STOPPED && failing.getStatus() == PatrolStatus.STOPPED);
+    manager.stopPatrol();
+    assertNotNull(failing.getErrorMessage());
+
+    manager.startApplication(running);
+    await("启动命令", 10000, () -> Files.exists(marker));
+    running.setStatus(PatrolStatus.UNKNOWN);
+    manager.stopApplication(running);
+    await("停止命令", 10000, () -> !Files.exists(marker) && running.getStatus() == PatrolStatus.STOPPED);
+
+    for (PatrolItem item : manager.getPatrolItems()) {
+      manager.removePatrolItem(item);
+    }
+  }
+
+  @Test
+  void importFindsHostsByNameThenByAddress() throws Exception {
+    SshConnection byName = server.connection("named-host", TestSshServer.PASSWORD);
+    SshConnection byAddress = server.connection(null, TestSshServer.PASSWORD);
+    byAddress.setHost("localhost");
+    SshConnectionManager.getInstance().addConnection(byName);
+    SshConnectionManager.getInstance().addConnection(byAddress);
+    SshConnection unsaved = server.connection("unsaved", TestSshServer.PASSWORD);
+
+    manager.addPatrolItem(new PatrolItem("a", byName, "c1", "k1", "r1", "s1"));
+    manager.addPatrolItem(new PatrolItem("b", byAddress, "c2", "k2", "r2", "s2"));
+    manager.addPatrolItem(new PatrolItem("c", unsaved, "c3", "k3", "r3", "s3"));
+    File export = home.resolve("patrol-export.json").toFile();
+    manager.exportPatrolConfig(export);
+    for (PatrolItem item : manager.getPatrolItems()) {
+      manager.removePatrolItem(item);
+    }
+
+    manager.importPatrolConfig(export);
+    List<PatrolItem> items = manager.getPatrolItems();
+    assertEquals(List.of("a", "b"), items.stream().map(PatrolItem::getAppName).sorted().collect(Collectors.toList()));
+    for (PatrolItem item : items) {
+      SshConnection expected = item.getAppName().equals("a") ? byName : byAddress;
+      assertEquals(expected, item.getHost());
+      assertEquals(item.getAppName().equals("a") ? "c1 k1 r1 s1" : "c2 k2 r2 s2",
+          item.getCheckCommand() + " " + item.getCheckKeyword() + " " + item.getRunCommand() + " " + item.getStopCommand());
+    }
+  }
+}
