@@ -13,13 +13,13 @@ import java.util.List;
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 import org.apache.sshd.common.keyprovider.FileKeyPairProvider;
 import org.apache.sshd.server.SshServer;
-import org.apache.sshd.server.shell.InteractiveProcessShellFactory;
 import org.apache.sshd.server.shell.ProcessShellFactory;
 import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 
 /**
  * 测试用的 SSH/SFTP 服务器，在测试自己的 JVM 里监听 127.0.0.1 的空闲端口。
- * 命令由本机的 /bin/sh 执行；SFTP 的根目录是给定的文件夹；主机密钥是测试资源 ssh/host_key。
+ * 命令由本机的 /bin/sh 执行（交互 shell 经 util-linux 的 script 得到伪终端）；SFTP 的根目录是给定的文件夹；
+ * 主机密钥是测试资源 ssh/host_key。
  */
 public final class TestSshServer implements AutoCloseable {
   public static final String USER = "tester";
@@ -33,7 +33,8 @@ public final class TestSshServer implements AutoCloseable {
     server.setPort(0);
     server.setKeyPairProvider(new FileKeyPairProvider(resource("ssh/host_key")));
     server.setPasswordAuthenticator((user, password, session) -> USER.equals(user) && PASSWORD.equals(password));
-    server.setShellFactory(InteractiveProcessShellFactory.INSTANCE);
+    // 交互 shell 经 script 运行在伪终端里，像真正的 sshd 那样有行编辑（Ctrl+U 等）
+    server.setShellFactory(new ProcessShellFactory("script", "script", "-qfc", "sh", "/dev/null"));
     server.setCommandFactory((channel, command) ->
         new ProcessShellFactory(command, "/bin/sh", "-c", command).createShell(channel));
     server.setSubsystemFactories(List.of(new SftpSubsystemFactory()));

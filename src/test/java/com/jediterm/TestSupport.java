@@ -1,8 +1,11 @@
 package com.jediterm;
 
+import com.jediterm.terminal.ui.TerminalPanel;
+
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.KeyEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
@@ -72,6 +75,19 @@ public final class TestSupport {
       return false;
     });
     return result[0];
+  }
+
+  /** 在终端面板上打字，\n 为回车 */
+  public static void type(TerminalPanel panel, String text) throws Exception {
+    SwingUtilities.invokeAndWait(() -> {
+      for (char ch : text.toCharArray()) {
+        if (ch == '\n') {
+          panel.dispatchEvent(new KeyEvent(panel, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ENTER, '\n'));
+        } else {
+          panel.dispatchEvent(new KeyEvent(panel, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, ch));
+        }
+      }
+    });
   }
 
   /** 在 Swing 线程上点击窗口中文字为 text 的按钮或菜单项（不等待它做完） */

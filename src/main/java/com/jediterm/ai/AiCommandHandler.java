@@ -62,7 +62,8 @@ public class AiCommandHandler {
                 return "\r\n\u001b[33m[提示] 请先配置API Key以使用智能命令功能\u001b[0m\r\n";
             }
 
-            ApiResponse response = ApiClient.sendRequest(API_URL, processedCommand, apiKey);
+            String urlApi = ExtendedSettingsProvider.getInstance().getUrlApi();
+            ApiResponse response = ApiClient.sendRequest(urlApi.trim().isEmpty() ? API_URL : urlApi, processedCommand, apiKey);
             
             if (response.hasError()) {
                 return "Error: " + response.getError();
@@ -169,9 +170,10 @@ public class AiCommandHandler {
             if (!apiKey.isEmpty()) {
                 // 保存API Key到静态字段
                 DEFAULT_TOKEN = apiKey;
+                ExtendedSettingsProvider.getInstance().setApiKey(apiKey);
 
                 // 显示成功消息（安全掩码处理）
-                String maskedApiKey = apiKey.substring(0, Math.min(4, apiKey.length())) + "****" + apiKey.substring(Math.max(4, apiKey.length() - 4));
+                String maskedApiKey = apiKey.substring(0, Math.min(4, apiKey.length())) + "****" + apiKey.substring(Math.min(apiKey.length(), Math.max(4, apiKey.length() - 4)));
                 LOG.info("API Key已保存");
                 JOptionPane.showMessageDialog(
                     parentFrame,

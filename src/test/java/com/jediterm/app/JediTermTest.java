@@ -1,6 +1,7 @@
 package com.jediterm.app;
 
 import com.jediterm.TestSupport;
+import com.jediterm.ai.stub.SmartCommandService;
 import com.jediterm.terminal.model.hyperlinks.KeywordLinkInfo;
 import com.jediterm.terminal.model.hyperlinks.LinkResultItem;
 import com.jediterm.terminal.ui.JediTermWidget;
@@ -9,7 +10,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Frame;
 import java.awt.Window;
-import java.awt.event.KeyEvent;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -32,6 +32,7 @@ import static com.jediterm.TestSupport.await;
 import static com.jediterm.TestSupport.awaitWindow;
 import static com.jediterm.TestSupport.click;
 import static com.jediterm.TestSupport.find;
+import static com.jediterm.TestSupport.type;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -54,9 +55,11 @@ class JediTermTest {
       exchange.close();
     });
     server.start();
+    int aiPort = SmartCommandService.start(0).getAddress().getPort();
     Files.createDirectories(home.resolve(".yyssh"));
     Files.writeString(home.resolve(".yyssh/.jediterm_settings.json"),
-        "{\"urlCheck\": \"http://127.0.0.1:" + server.getAddress().getPort() + "/version.txt\"}");
+        "{\"urlCheck\": \"http://127.0.0.1:" + server.getAddress().getPort() + "/version.txt\", "
+            + "\"urlApi\": \"http://127.0.0.1:" + aiPort + "/yyssh/api/msg\", \"apiKey\": \"test-key\"}");
 
     SwingUtilities.invokeAndWait(() -> JediTerm.main(new String[0]));
     await("主窗口", 10000, () -> {
@@ -79,25 +82,12 @@ class JediTermTest {
     return ("\n" + widget.getTerminalPanel().getTerminalTextBuffer().getScreenLines()).contains("\n" + line + "\n");
   }
 
-  static void type(JediTermWidget widget, String text) throws Exception {
-    SwingUtilities.invokeAndWait(() -> {
-      var panel = widget.getTerminalPanel();
-      for (char ch : text.toCharArray()) {
-        if (ch == '\n') {
-          panel.dispatchEvent(new KeyEvent(panel, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ENTER, '\n'));
-        } else {
-          panel.dispatchEvent(new KeyEvent(panel, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, ch));
-        }
-      }
-    });
-  }
-
   @Test
   @Order(1)
   void typedCommandRunsInLocalShell() throws Exception {
     assertTrue("终端 1".equals(tabs.getTitleAt(0)));
     await("shell 提示符", 15000, () -> widget(0).getTerminal().getCursorX() > 1);
-    type(widget(0), "echo hel''lo\n");
+    type(widget(0).getTerminalPanel(), "echo hel''lo\n");
     await("hello", 10000, () -> hasLine(widget(0), "hello"));
   }
 
@@ -108,7 +98,7 @@ class JediTermTest {
     await("第二个标签页", 10000, () -> tabs.getTabCount() == 2);
     JediTermWidget second = widget(1);
     await("shell 提示符", 15000, () -> second.getTerminal().getCursorX() > 1);
-    type(second, "exit\n");
+    type(second.getTerminalPanel(), "exit\n");
     await("标签页关闭", 10000, () -> tabs.getTabCount() == 1);
   }
 
@@ -163,6 +153,19 @@ class JediTermTest {
 
   @Test
   @Order(7)
+  void aiLineComesBackAsCommandOnTheShellLine() throws Exception {
+    type(widget(0).getTerminalPanel(), "ai-看看磁盘\n");
+    String screen = widget(0).getTerminalPanel().getTerminalTextBuffer().getScreenLines();
+    await("命令放到命令行上", 10000, () -> widget(0).getTerminalPanel().getTerminalTextBuffer()
+        .getLine(widget(0).getTerminal().getCursorRow()).endsWith(" df -h"));
+    type(widget(0).getTerminalPanel(), "\n");
+    await("命令的输出", 10000, () -> widget(0).getTerminalPanel().getTerminalTextBuffer().getScreenLines()
+        .substring(screen.length() - 1).contains("%"));
+    assertTrue(!widget(0).getTerminalPanel().getTerminalTextBuffer().getScreenLines().contains("ai-看看磁盘: "));
+  }
+
+  @Test
+  @Order(8)
   void newerVersionIsOffered() throws Exception {
     Window update = awaitWindow("更新提示");
     assertTrue(find(update, JLabel.class, l -> l.getText() != null && l.getText().contains("99.0.0")) != null);

@@ -2,14 +2,14 @@ package com.jediterm.ssh;
 
 import com.jediterm.TestSshServer;
 import com.jediterm.TestSupport;
+import com.jediterm.ai.stub.SmartCommandService;
 import com.jediterm.app.JediTerm;
 import com.jediterm.terminal.ui.JediTermWidget;
 import com.jediterm.terminal.ui.TerminalPanel;
 import com.jediterm.ui.DraggableTabbedPane;
 
 import java.awt.Frame;
-import java.awt.event.KeyEvent;
-import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import javax.swing.SwingUtilities;
@@ -17,6 +17,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 
 import static com.jediterm.TestSupport.await;
+import static com.jediterm.TestSupport.type;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
@@ -24,21 +25,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
  */
 class SshTerminalTabTest {
 
-  static Object osTypeOf(TerminalPanel panel) {
-    try {
-      Field field = TerminalPanel.class.getDeclaredField("osType");
-      field.setAccessible(true);
-      return field.get(panel);
-    } catch (ReflectiveOperationException e) {
-      throw new IllegalStateException(e);
-    }
-  }
-
   @Test
   void sshTabLogsInRunsCommandAndGetsOsType() throws Exception {
     Path home = TestSupport.useTempHome();
     try (TestSshServer server = new TestSshServer(home)) {
       server.addToKnownHosts(home);
+      int aiPort = SmartCommandService.start(0).getAddress().getPort();
+      Files.createDirectories(home.resolve(".yyssh"));
+      Files.writeString(home.resolve(".yyssh/.jediterm_settings.json"),
+          "{\"urlApi\": \"http://127.0.0.1:" + aiPort + "/yyssh/api/msg\", \"apiKey\": \"test-key\"}");
+      Path logs = Files.createDirectories(home.resolve("logs"));
+      Files.writeString(logs.resolve("app.log"), "started\nERROR disk full\n");
       SshConnection connection = server.connection("测试服务器", TestSshServer.PASSWORD);
       JediTerm[] frame = new JediTerm[1];
       SwingUtilities.invokeAndWait(() -> frame[0] = new JediTerm());
@@ -60,15 +57,24 @@ class SshTerminalTabTest {
 
       // 类型检测在登录后几秒进行，经由 JSch 用 ~/.ssh/known_hosts 核对主机
       await("操作系统类型", 30000, () -> connection.getOsType() != SshConnection.OsType.UNKNOWN);
-      await("终端面板的操作系统类型", 5000, () -> connection.getOsType().getDescription().equals(osTypeOf(panel)));
 
-      SwingUtilities.invokeAndWait(() -> {
-        for (char ch : "echo remote-$((40+2))".toCharArray()) {
-          panel.dispatchEvent(new KeyEvent(panel, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, ch));
-        }
-        panel.dispatchEvent(new KeyEvent(panel, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ENTER, '\n'));
-      });
+      type(panel, "echo remote-$((40+2))\n");
       await("远程命令的输出", 10000, () -> panel.getTerminalTextBuffer().getScreenLines().contains("remote-42"));
+
+      // cd 之后，ai- 行中提到的文件带着它的末行、前面加上终端面板得到的操作系统类型送到智能命令服务（替身把请求原样 echo 回来），
+      // 命令放到远程命令行上，回车执行（命令到来之前的回车只是空行）
+      type(panel, "cd " + home + "\ncd logs\nai-看看 app.log\n");
+      String expected = connection.getOsType().getDescription() + " 看看 app.logex-[文件: app.log 末行首(100字): ERROR disk full]";
+      await("带文件上下文的命令的输出", 15000, () -> {
+        try {
+          Thread.sleep(500);
+          type(panel, "\n");
+        } catch (Exception e) {
+          throw new IllegalStateException(e);
+        }
+        // 输出可能按终端宽度折行
+        return panel.getTerminalTextBuffer().getScreenLines().replace("\n", "").contains(expected);
+      });
     }
   }
 }

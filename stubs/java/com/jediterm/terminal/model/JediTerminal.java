@@ -1,5 +1,6 @@
 // JediTerm 库的替身（stand-in）：极简的终端仿真器。
-// 处理可打印字符、回车、换行、退格、制表符和行内擦除（ESC [ K），窗口标题序列（OSC 0/2）交给标题监听器，其它控制序列丢弃。
+// 处理可打印字符（中日韩等宽字符占两列）、回车、换行、退格、制表符和行内擦除（ESC [ K），
+// 窗口标题序列（OSC 0/2）交给标题监听器，其它控制序列丢弃。
 package com.jediterm.terminal.model;
 
 import com.jediterm.terminal.Terminal;
@@ -113,21 +114,35 @@ public class JediTerminal implements Terminal {
   }
 
   private void putChar(char ch) {
-    if (col >= buffer.getWidth()) {
+    boolean wide = isWide(ch);
+    if (col + (wide ? 2 : 1) > buffer.getWidth()) {
       col = 0;
       newLine();
     }
     row -= buffer.ensureLine(row);
     StringBuilder line = buffer.lines.get(row);
-    while (line.length() < col) {
+    setCell(line, col++, ch);
+    if (wide) {
+      setCell(line, col++, TerminalTextBuffer.WIDE_FILLER);
+    }
+  }
+
+  private static void setCell(StringBuilder line, int index, char ch) {
+    while (line.length() < index) {
       line.append(' ');
     }
-    if (col < line.length()) {
-      line.setCharAt(col, ch);
+    if (index < line.length()) {
+      line.setCharAt(index, ch);
     } else {
       line.append(ch);
     }
-    col++;
+  }
+
+  /** 中日韩文字和全角符号占两列 */
+  private static boolean isWide(char ch) {
+    return ch >= 0x1100 && (ch <= 0x115f || (ch >= 0x2e80 && ch <= 0xa4cf && ch != 0x303f)
+        || (ch >= 0xac00 && ch <= 0xd7a3) || (ch >= 0xf900 && ch <= 0xfaff) || (ch >= 0xfe30 && ch <= 0xfe4f)
+        || (ch >= 0xff00 && ch <= 0xff60) || (ch >= 0xffe0 && ch <= 0xffe6));
   }
 
   /** 0：光标到行尾，1：行首到光标，2：整行 */

@@ -1,4 +1,4 @@
-// JediTerm 库的替身（stand-in）：终端的文本行（历史与屏幕），屏幕为最后 height 行。
+// JediTerm 库的替身（stand-in）：终端的文本行（历史与屏幕），屏幕为最后 height 行；每个字符占一列，宽字符的第二列放 WIDE_FILLER。
 package com.jediterm.terminal.model;
 
 import java.util.ArrayList;
@@ -6,6 +6,8 @@ import java.util.List;
 
 public class TerminalTextBuffer {
   private static final int MAX_LINES = 5000;
+  /** 宽字符的第二列 */
+  static final char WIDE_FILLER = '\uE000';
 
   final List<StringBuilder> lines = new ArrayList<>();
   private int width;
@@ -40,16 +42,20 @@ public class TerminalTextBuffer {
   }
 
   public synchronized String getLine(int index) {
-    return index >= 0 && index < lines.size() ? lines.get(index).toString() : "";
+    return index >= 0 && index < lines.size() ? text(lines.get(index)) : "";
   }
 
   /** 屏幕上的各行文本 */
   public synchronized String getScreenLines() {
     StringBuilder sb = new StringBuilder();
     for (int i = getScreenStart(); i < lines.size(); i++) {
-      sb.append(lines.get(i)).append('\n');
+      sb.append(text(lines.get(i))).append('\n');
     }
     return sb.toString();
+  }
+
+  private static String text(StringBuilder line) {
+    return line.toString().replace(String.valueOf(WIDE_FILLER), "");
   }
 
   /** 保证行 index 存在，返回因超出历史上限而删去的行数 */

@@ -1,7 +1,9 @@
 // JediTerm 库的替身（stand-in）：画出终端的屏幕（关键词按过滤器的样式着色），把按键送给连接，鼠标拖动做出选区。
-// setFileContextEnricher 和 setOsType 是本程序在 TerminalPanel 上加的成员。
+// setFileContextEnricher 和 setOsType 是本程序在 TerminalPanel 上加的成员：回车时以 ai- 开头的一行不送给 shell，
+// 而是（加上文件上下文和操作系统类型）交给 AiCommandHandler；输入的 cd 命令更新文件上下文的当前目录。
 package com.jediterm.terminal.ui;
 
+import com.jediterm.ai.AiCommandHandler;
 import com.jediterm.ai.FileContextEnricher;
 import com.jediterm.core.compatibility.Point;
 import com.jediterm.terminal.CursorShape;
@@ -20,6 +22,7 @@ import com.jediterm.terminal.ui.settings.SettingsProvider;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Font;
+import java.awt.Frame;
 import java.awt.FontMetrics;
 import java.awt.Graphics;
 import java.awt.event.ComponentAdapter;
@@ -29,13 +32,20 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.io.IOException;
+import java.nio.file.Paths;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.swing.JComponent;
+import javax.swing.SwingUtilities;
 
 import kotlin.Pair;
 
 public class TerminalPanel extends JComponent {
+  private static final Pattern CD = Pattern.compile("cd\\s+([^\\s;&|]+).*");
+  private static final String DANGEROUS = "[Dangerous Command] ";
+
   private final SettingsProvider settingsProvider;
   private final TerminalTextBuffer textBuffer;
   private final JediTerminal terminal;
@@ -49,6 +59,9 @@ public class TerminalPanel extends JComponent {
   private TerminalSelection selection;
   private FileContextEnricher fileContextEnricher;
   private String osType;
+  private String currentDirectory;
+  /** shell 命令行上已输入的文字 */
+  private final StringBuilder typedLine = new StringBuilder();
 
   public TerminalPanel(SettingsProvider settingsProvider, TerminalTextBuffer textBuffer, JediTerminal terminal,
                        List<HyperlinkFilter> hyperlinkFilters) {
@@ -69,6 +82,7 @@ public class TerminalPanel extends JComponent {
       public void keyTyped(KeyEvent e) {
         char ch = e.getKeyChar();
         if (ch >= 0x20 && ch != 0x7f && ch != KeyEvent.CHAR_UNDEFINED && !e.isControlDown() && !e.isAltDown()) {
+          typedLine.append(ch);
           send(String.valueOf(ch));
         }
       }
@@ -103,8 +117,9 @@ public class TerminalPanel extends JComponent {
     String code = null;
     int key = e.getKeyCode();
     if (key == KeyEvent.VK_ENTER) {
-      code = "\r";
+      code = handleEnter() ? "" : "\r";
     } else if (key == KeyEvent.VK_BACK_SPACE) {
+      typedLine.setLength(Math.max(0, typedLine.length() - 1));
       code = "\u007f";
     } else if (key == KeyEvent.VK_TAB) {
       code = "\t";
@@ -118,11 +133,70 @@ public class TerminalPanel extends JComponent {
       code = "\u001b[D";
     } else if (e.isControlDown() && !e.isAltDown() && key >= KeyEvent.VK_A && key <= KeyEvent.VK_Z) {
       code = String.valueOf((char) (key - KeyEvent.VK_A + 1));
+      if (key == KeyEvent.VK_C || key == KeyEvent.VK_U) {
+        typedLine.setLength(0);
+      }
     }
     if (code != null) {
       e.consume();
       send(code);
     }
+  }
+
+  /** 回车：以 ai- 开头的一行交给智能命令（返回 true，不送回车给 shell）；cd 命令更新当前目录 */
+  private boolean handleEnter() {
+    String line = typedLine.toString().trim();
+    typedLine.setLength(0);
+    if (line.startsWith("ai-")) {
+      send("\u0015"); // Ctrl+U：清掉 shell 中已输入的半行
+      String request = line.substring(3);
+      FileContextEnricher enricher = fileContextEnricher;
+      String os = osType;
+      Frame frame = (Frame) SwingUtilities.getAncestorOfClass(Frame.class, this);
+      Thread thread = new Thread(() -> {
+        String text = enricher != null ? enricher.enrich(request) : request;
+        String result = new AiCommandHandler(frame).handleAiCommand(os != null ? os + " " + text : text);
+        SwingUtilities.invokeLater(() -> showAiResult(result));
+      }, "AiCommand");
+      thread.setDaemon(true);
+      thread.start();
+      return true;
+    }
+    Matcher cd = CD.matcher(line);
+    if (cd.matches() && fileContextEnricher != null) {
+      String dir = cd.group(1);
+      if (dir.startsWith("/") || currentDirectory != null) {
+        currentDirectory = dir.startsWith("/") ? dir : Paths.get(currentDirectory).resolve(dir).normalize().toString();
+        fileContextEnricher.setCurrentDirectory(currentDirectory);
+      }
+    }
+    return false;
+  }
+
+  /** 命令放到 shell 的命令行上（不回车）；危险命令同时显示警告；提示和错误显示在终端中 */
+  private void showAiResult(String result) {
+    if (result.startsWith(DANGEROUS)) {
+      int newline = result.indexOf('\n');
+      showText(result.substring(newline + 1));
+      send("\r");
+      sendCommand(result.substring(DANGEROUS.length(), newline));
+    } else if (result.startsWith("Error: ") || result.startsWith("\r\n")) {
+      showText(result);
+      send("\r");
+    } else {
+      sendCommand(result);
+    }
+  }
+
+  private void sendCommand(String command) {
+    typedLine.append(command);
+    send(command);
+  }
+
+  private void showText(String text) {
+    String lines = "\r\n" + text.replaceAll("^[\r\n]+|[\r\n]+$", "").replace("\r\n", "\n").replace("\n", "\r\n") + "\r\n";
+    terminal.process(lines.toCharArray(), lines.length());
+    repaint();
   }
 
   private void send(String text) {

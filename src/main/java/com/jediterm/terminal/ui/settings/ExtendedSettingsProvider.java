@@ -192,6 +192,13 @@ public class ExtendedSettingsProvider extends DefaultSettingsProvider {
         return "";
     }
 
+    public String getUrlApi() {
+        if (userSettings != null && userSettings.urlApi != null) {
+            return userSettings.urlApi;
+        }
+        return "";
+    }
+
     public String getUrlUpdate() {
         if (userSettings != null && userSettings.urlUpdate != null) {
             return userSettings.urlUpdate;
@@ -325,6 +332,7 @@ public class ExtendedSettingsProvider extends DefaultSettingsProvider {
         TerminalColor selectionBackgroundColor; // null表示使用默认值
         String apiKey; // API密钥
         String urlCheck; // 检查URL
+        String urlApi; // 智能命令服务URL
         String urlUpdate; // 更新URL
         int leftPanelWidthPercent = 30; // 左侧面板宽度百分比，默认30%
     }
