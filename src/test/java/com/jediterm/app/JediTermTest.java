@@ -2,6 +2,7 @@ package com.jediterm.app;
 
 import com.jediterm.TestSupport;
 import com.jediterm.ai.stub.SmartCommandService;
+import com.jediterm.terminal.model.TerminalTextBuffer;
 import com.jediterm.terminal.model.hyperlinks.KeywordLinkInfo;
 import com.jediterm.terminal.model.hyperlinks.LinkResultItem;
 import com.jediterm.terminal.ui.JediTermWidget;
@@ -14,10 +15,12 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.stream.IntStream;
 
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JSpinner;
+import javax.swing.JSplitPane;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
@@ -92,18 +95,42 @@ class JediTermTest {
   }
 
   @Test
-  @Order(2)
+  @Order(3)
   void localConnectionOpensTabThatGoesAwayOnExit() throws Exception {
     click(frame.getJMenuBar(), "本地连接");
     await("第二个标签页", 10000, () -> tabs.getTabCount() == 2);
+    click(frame.getJMenuBar(), "本地连接");
+    await("第三个标签页", 10000, () -> tabs.getTabCount() == 3);
     JediTermWidget second = widget(1);
+    SwingUtilities.invokeAndWait(() -> tabs.setSelectedIndex(1));
+    click(tabs.getComponentPopupMenu(), "关闭右侧标签页");
+    await("右侧标签页关闭", 10000, () -> tabs.getTabCount() == 2);
+    assertEquals(second, widget(1));
     await("shell 提示符", 15000, () -> second.getTerminal().getCursorX() > 1);
     type(second.getTerminalPanel(), "exit\n");
     await("标签页关闭", 10000, () -> tabs.getTabCount() == 1);
   }
 
   @Test
-  @Order(3)
+  @Order(4)
+  void connectionTreeHidesAndShowsAndKnownHostsFix() throws Exception {
+    JSplitPane split = find(frame, JSplitPane.class, p -> true);
+    click(frame.getJMenuBar(), "展示连接");
+    await("连接树隐藏", 5000, () -> split.getLeftComponent().getWidth() == 0);
+    click(frame.getJMenuBar(), "展示连接");
+    await("连接树展示", 5000, () -> split.getLeftComponent().getWidth() > 0);
+
+    Path knownHosts = Path.of(System.getProperty("user.home"), ".ssh", "known_hosts");
+    Files.createDirectories(knownHosts.getParent());
+    Files.writeString(knownHosts, "old-host ssh-ed25519 AAAA\n");
+    click(frame.getJMenuBar(), "一键修复");
+    Window fixed = awaitWindow("一键修复");
+    assertTrue(!Files.exists(knownHosts));
+    SwingUtilities.invokeAndWait(fixed::dispose);
+  }
+
+  @Test
+  @Order(5)
   void aboutShowsVersion() throws Exception {
     String version = new String(getClass().getClassLoader().getResourceAsStream("VERSION").readAllBytes(),
         StandardCharsets.UTF_8).trim();
@@ -114,7 +141,7 @@ class JediTermTest {
   }
 
   @Test
-  @Order(4)
+  @Order(6)
   void bufferViewShowsTerminalLines() throws Exception {
     click(frame.getJMenuBar(), "显示缓冲区");
     Window buffers = awaitWindow("buffers");
@@ -124,7 +151,7 @@ class JediTermTest {
   }
 
   @Test
-  @Order(5)
+  @Order(7)
   void settingsFontSizeResizesTerminal() throws Exception {
     int columns = widget(0).getTerminal().getTerminalWidth();
     click(frame.getJMenuBar(), "展示设置");
@@ -135,7 +162,7 @@ class JediTermTest {
   }
 
   @Test
-  @Order(6)
+  @Order(8)
   void keywordRulesColourOutputAndOpenInManager() throws Exception {
     assertTrue(Files.exists(Path.of(System.getProperty("user.home"), ".yyssh", "keyword-rules.json")));
     KeywordHighlightIntegration integration =
@@ -152,20 +179,20 @@ class JediTermTest {
   }
 
   @Test
-  @Order(7)
+  @Order(9)
   void aiLineComesBackAsCommandOnTheShellLine() throws Exception {
+    TerminalTextBuffer buffer = widget(0).getTerminalPanel().getTerminalTextBuffer();
     type(widget(0).getTerminalPanel(), "ai-看看磁盘\n");
-    String screen = widget(0).getTerminalPanel().getTerminalTextBuffer().getScreenLines();
-    await("命令放到命令行上", 10000, () -> widget(0).getTerminalPanel().getTerminalTextBuffer()
-        .getLine(widget(0).getTerminal().getCursorRow()).endsWith(" df -h"));
+    await("命令放到命令行上", 10000, () -> buffer.getLine(widget(0).getTerminal().getCursorRow()).endsWith(" df -h"));
+    int commandRow = widget(0).getTerminal().getCursorRow();
     type(widget(0).getTerminalPanel(), "\n");
-    await("命令的输出", 10000, () -> widget(0).getTerminalPanel().getTerminalTextBuffer().getScreenLines()
-        .substring(screen.length() - 1).contains("%"));
-    assertTrue(!widget(0).getTerminalPanel().getTerminalTextBuffer().getScreenLines().contains("ai-看看磁盘: "));
+    await("命令的输出", 10000, () -> IntStream.range(commandRow + 1, buffer.getLineCount())
+        .anyMatch(row -> buffer.getLine(row).contains("%")));
+    assertTrue(!buffer.getScreenLines().contains("ai-看看磁盘: "));
   }
 
   @Test
-  @Order(8)
+  @Order(2)
   void newerVersionIsOffered() throws Exception {
     Window update = awaitWindow("更新提示");
     assertTrue(find(update, JLabel.class, l -> l.getText() != null && l.getText().contains("99.0.0")) != null);
