@@ -40,11 +40,6 @@ public abstract class ProcessTtyConnector implements TtyConnector {
   }
 
   @Override
-  public boolean isConnected() {
-    return myProcess.isAlive();
-  }
-
-  @Override
   public int waitFor() throws InterruptedException {
     return myProcess.waitFor();
   }

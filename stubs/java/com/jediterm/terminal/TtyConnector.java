@@ -11,8 +11,6 @@ public interface TtyConnector {
 
   void write(String string) throws IOException;
 
-  boolean isConnected();
-
   /** 等待连接结束，返回退出码 */
   int waitFor() throws InterruptedException;
 

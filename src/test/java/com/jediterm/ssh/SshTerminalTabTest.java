@@ -33,7 +33,8 @@ class SshTerminalTabTest {
       int aiPort = SmartCommandService.start(0).getAddress().getPort();
       Files.createDirectories(home.resolve(".yyssh"));
       Files.writeString(home.resolve(".yyssh/.jediterm_settings.json"),
-          "{\"urlApi\": \"http://127.0.0.1:" + aiPort + "/yyssh/api/msg\", \"apiKey\": \"test-key\"}");
+          "{\"urlApi\": \"http://127.0.0.1:" + aiPort + "/yyssh/api/msg\", \"apiKey\": \"test-key\", "
+              + "\"urlCheck\": \"http://127.0.0.1:" + aiPort + "/version.txt\"}");
       Path logs = Files.createDirectories(home.resolve("logs"));
       Files.writeString(logs.resolve("app.log"), "started\nERROR disk full\n");
       SshConnection connection = server.connection("测试服务器", TestSshServer.PASSWORD);
