@@ -44,8 +44,10 @@ public class SmartCommandService {
         answer.addProperty("error", "缺少 API Key");
       } else {
         Matcher delete = DELETE.matcher(msg);
-        answer.addProperty("command", commandFor(msg, delete));
-        answer.addProperty("is_dangerous", delete.find(0));
+        boolean dangerous = delete.find();
+        answer.addProperty("command", dangerous
+            ? "rm -rf " + (delete.group(2).isEmpty() ? "./*" : delete.group(2)) : commandFor(msg));
+        answer.addProperty("is_dangerous", dangerous);
       }
     } catch (RuntimeException e) {
       status = 400;
@@ -58,10 +60,7 @@ public class SmartCommandService {
     exchange.close();
   }
 
-  private static String commandFor(String msg, Matcher delete) {
-    if (delete.find()) {
-      return "rm -rf " + (delete.group(2).isEmpty() ? "./*" : delete.group(2));
-    }
+  private static String commandFor(String msg) {
     for (String[] command : COMMANDS) {
       if (msg.contains(command[0])) {
         return command[1];
