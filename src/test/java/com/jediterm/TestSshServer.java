@@ -34,7 +34,7 @@ public final class TestSshServer implements AutoCloseable {
     server.setKeyPairProvider(new FileKeyPairProvider(resource("ssh/host_key")));
     server.setPasswordAuthenticator((user, password, session) -> USER.equals(user) && PASSWORD.equals(password));
     // 交互 shell 经 script 运行在伪终端里，像真正的 sshd 那样有行编辑（Ctrl+U 等）
-    server.setShellFactory(new ProcessShellFactory("script", "script", "-qfc", "sh", "/dev/null"));
+    server.setShellFactory(new ProcessShellFactory("script -qfc sh /dev/null", "script", "-qfc", "sh", "/dev/null"));
     server.setCommandFactory((channel, command) ->
         new ProcessShellFactory(command, "/bin/sh", "-c", command).createShell(channel));
     server.setSubsystemFactories(List.of(new SftpSubsystemFactory()));

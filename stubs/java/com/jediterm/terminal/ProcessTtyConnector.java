@@ -46,6 +46,12 @@ public abstract class ProcessTtyConnector implements TtyConnector {
 
   @Override
   public void close() {
+    // 像挂断终端一样关闭进程的输入输出（伪终端里的 shell 因此退出），再结束进程
+    try {
+      myOutputStream.close();
+      myProcess.getInputStream().close();
+    } catch (IOException ignored) {
+    }
     myProcess.destroy();
   }
 }

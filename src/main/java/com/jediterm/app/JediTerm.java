@@ -28,6 +28,10 @@ public class JediTerm extends AbstractTerminalFrame {
   private static final Logger LOG = LoggerFactory.getLogger(JediTerm.class);
 
   public static void main(String[] args) {
+    // 根日志的处理器放行所有级别，由 调试 → 设置日志级别 设置的级别（默认 INFO）决定输出
+    for (java.util.logging.Handler handler : java.util.logging.Logger.getLogger("").getHandlers()) {
+      handler.setLevel(java.util.logging.Level.ALL);
+    }
     SwingUtilities.invokeLater(JediTerm::new);
   }
 

@@ -657,7 +657,12 @@ public class FileTablePanel extends JPanel implements DirectoryChangeListener {
      */
     public void navigateHome() {
         if (isRemote) {
-            loadDirectory("~");
+            // SFTP 不展开 "~"：远程主页是 SFTP 会话开始时所在的目录
+            try {
+                loadDirectory(sftpManager.getChannel().getHome());
+            } catch (Exception e) {
+                LOG.error("获取远程主目录失败: {}", e.getMessage(), e);
+            }
         } else {
             loadDirectory(System.getProperty("user.home"));
         }

@@ -1118,6 +1118,7 @@ public abstract class AbstractTerminalFrame {
           (java.awt.Frame) SwingUtilities.getWindowAncestor(myWidget.getComponent()),
           "SFTP - " + sshConnection.getName(),
           false);
+      sftpPanel.setParentDialog(sftpDialog);
       sftpDialog.getContentPane().add(sftpPanel);
       sftpDialog.setSize(1200, 700);
       sftpDialog.setLocationRelativeTo(myWidget.getComponent());

@@ -2,6 +2,7 @@ package com.jediterm.app;
 
 import com.jediterm.TestSupport;
 import com.jediterm.ai.stub.SmartCommandService;
+import com.jediterm.terminal.ProcessTtyConnector;
 import com.jediterm.terminal.model.TerminalTextBuffer;
 import com.jediterm.terminal.model.hyperlinks.KeywordLinkInfo;
 import com.jediterm.terminal.model.hyperlinks.LinkResultItem;
@@ -15,6 +16,10 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
 import java.util.stream.IntStream;
 
 import javax.swing.JFrame;
@@ -102,10 +107,12 @@ class JediTermTest {
     click(frame.getJMenuBar(), "本地连接");
     await("第三个标签页", 10000, () -> tabs.getTabCount() == 3);
     JediTermWidget second = widget(1);
+    Process third = ((ProcessTtyConnector) widget(2).getTtyConnector()).getProcess();
     SwingUtilities.invokeAndWait(() -> tabs.setSelectedIndex(1));
     click(tabs.getComponentPopupMenu(), "关闭右侧标签页");
     await("右侧标签页关闭", 10000, () -> tabs.getTabCount() == 2);
     assertEquals(second, widget(1));
+    await("关闭的标签页的 shell 结束", 10000, () -> !third.isAlive());
     await("shell 提示符", 15000, () -> second.getTerminal().getCursorX() > 1);
     type(second.getTerminalPanel(), "exit\n");
     await("标签页关闭", 10000, () -> tabs.getTabCount() == 1);
@@ -148,6 +155,19 @@ class JediTermTest {
     JTextArea text = find(buffers, JTextArea.class, t -> true);
     await("缓冲区内容", 5000, () -> ("\n" + text.getText()).contains("\nhello\n"));
     SwingUtilities.invokeAndWait(buffers::dispose);
+  }
+
+  @Test
+  @Order(10)
+  void debugLogLevelLetsDebugLinesReachTheConsole() throws Exception {
+    java.util.logging.Logger log = java.util.logging.Logger.getLogger(JediTerm.class.getName());
+    LogRecord writeLine = new LogRecord(Level.FINE, "Write: ls");
+    click(frame.getJMenuBar(), "DEBUG");
+    await("DEBUG 级别", 5000, () -> log.isLoggable(Level.FINE));
+    Handler[] handlers = java.util.logging.Logger.getLogger("").getHandlers();
+    assertTrue(handlers.length > 0 && Arrays.stream(handlers).allMatch(h -> h.isLoggable(writeLine)));
+    click(frame.getJMenuBar(), "INFO");
+    await("INFO 级别", 5000, () -> !log.isLoggable(Level.FINE));
   }
 
   @Test

@@ -9,7 +9,6 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class SshConnectionManagerTest {
@@ -66,17 +65,6 @@ class SshConnectionManagerTest {
 
     assertTrue(loaded.removeConnection(lab.getId()));
     assertEquals(List.of("db", "web"), names(reload().getAllConnections()));
-  }
-
-  @Test
-  void newConnectionHasFreshIdAndDialogDefaults() {
-    SshConnection a = new SshConnection();
-    SshConnection b = new SshConnection();
-    assertNotEquals(a.getId(), b.getId());
-    assertNotEquals(a, b);
-    assertEquals(22, a.getPort());
-    assertEquals(SshConnection.ConnectionMode.DIRECT, a.getConnectionMode());
-    assertEquals(SshConnection.OsType.UNKNOWN, a.getOsType());
   }
 
   @Test

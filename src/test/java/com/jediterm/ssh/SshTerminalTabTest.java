@@ -4,13 +4,20 @@ import com.jediterm.TestSshServer;
 import com.jediterm.TestSupport;
 import com.jediterm.ai.stub.SmartCommandService;
 import com.jediterm.app.JediTerm;
+import com.jediterm.sftp.FileItem;
+import com.jediterm.sftp.FileTablePanel;
+import com.jediterm.sftp.SftpFileTransferPanel;
 import com.jediterm.terminal.ui.JediTermWidget;
 import com.jediterm.terminal.ui.TerminalPanel;
 import com.jediterm.ui.DraggableTabbedPane;
 
 import java.awt.Frame;
+import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import javax.swing.SwingUtilities;
 
@@ -24,6 +31,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
  * SSH 标签页：在本地 shell 中输入 ssh 命令和密码，登录测试服务器（需要显示器和 OpenSSH 客户端）
  */
 class SshTerminalTabTest {
+
+  static List<String> names(FileTablePanel panel) {
+    return panel.getTableModel().getAllFileItems().stream().map(FileItem::getName).collect(Collectors.toList());
+  }
 
   @Test
   void sshTabLogsInRunsCommandAndGetsOsType() throws Exception {
@@ -76,6 +87,19 @@ class SshTerminalTabTest {
         // 输出可能按终端宽度折行
         return panel.getTerminalTextBuffer().getScreenLines().replace("\n", "").contains(expected);
       });
+
+      // 打开SFTP：进入子目录后 🏠 主页 回到远程主目录；关闭窗口结束 SFTP 会话
+      TestSupport.click(tabs[0].getComponentPopupMenu(), "打开SFTP");
+      Window sftp = TestSupport.awaitWindow("SFTP - 测试服务器");
+      SftpFileTransferPanel sftpPanel = TestSupport.find(sftp, SftpFileTransferPanel.class, p -> true);
+      FileTablePanel remote = TestSupport.find(sftp, FileTablePanel.class, FileTablePanel::isRemote);
+      await("远程主目录", 15000, () -> names(remote).contains("logs"));
+      SwingUtilities.invokeAndWait(() -> remote.loadDirectory("/logs"));
+      await("子目录", 10000, () -> names(remote).contains("app.log"));
+      TestSupport.click(remote, "🏠 主页");
+      await("回到远程主目录", 10000, () -> names(remote).contains("logs"));
+      SwingUtilities.invokeAndWait(() -> sftp.dispatchEvent(new WindowEvent(sftp, WindowEvent.WINDOW_CLOSING)));
+      await("SFTP 会话结束", 10000, () -> !sftpPanel.getSftpManager().isConnected());
     }
   }
 }

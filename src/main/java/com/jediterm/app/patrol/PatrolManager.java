@@ -90,6 +90,7 @@ public class PatrolManager {
         // 自动排序
         patrolItems.sort((a, b) -> a.getHostName().compareTo(b.getHostName()));
         savePatrolItems();
+        resumePatrolIfIdle();
     }
 
     public void removePatrolItem(PatrolItem item) {
@@ -122,6 +123,16 @@ public class PatrolManager {
             patrolThread.setDaemon(true);
             patrolThread.start();
             LOG.info("巡逻任务已启动");
+        }
+    }
+
+    /**
+     * 巡逻已启动、但巡逻线程因列表为空已结束时，重新启动巡逻线程
+     */
+    private void resumePatrolIfIdle() {
+        if (isRunning && (patrolThread == null || !patrolThread.isAlive())) {
+            isRunning = false;
+            startPatrol();
         }
     }
 
@@ -679,6 +690,7 @@ public class PatrolManager {
                 // 排序并保存
                 patrolItems.sort((a, b) -> a.getHostName().compareTo(b.getHostName()));
                 savePatrolItems();
+                resumePatrolIfIdle();
                 
                 LOG.info("从 " + file.getAbsolutePath() + " 导入了 " + imported.size() + " 个巡逻项");
             }

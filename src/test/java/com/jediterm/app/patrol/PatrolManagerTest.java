@@ -46,11 +46,14 @@ class PatrolManagerTest {
         "touch " + marker, "rm " + marker);
     PatrolItem stopped = new PatrolItem("db", host, "echo db is down", "running", "true", "true");
     PatrolItem failing = new PatrolItem("mq", host, "ls /no/such/dir", "running", "true", "true");
+    // 巡逻从空列表开始（如首次打开巡逻管理），之后加入的项也被检查
+    for (PatrolItem item : manager.getPatrolItems()) {
+      manager.removePatrolItem(item);
+    }
+    manager.startPatrol();
     manager.addPatrolItem(running);
     manager.addPatrolItem(stopped);
     manager.addPatrolItem(failing);
-
-    manager.startPatrol();
     await("巡逻结果", 20000, () -> running.getStatus() == PatrolStatus.RUNNING
         && stopped.getStatus() == PatrolStatus.STOPPED && failing.getStatus() == PatrolStatus.STOPPED);
     manager.stopPatrol();
