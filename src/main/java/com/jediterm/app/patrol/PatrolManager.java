@@ -130,7 +130,7 @@ public class PatrolManager {
      * 巡逻已启动、但巡逻线程因列表为空已结束时，重新启动巡逻线程
      */
     private void resumePatrolIfIdle() {
-        if (isRunning && (patrolThread == null || !patrolThread.isAlive())) {
+        if (isRunning && !patrolThread.isAlive()) {
             isRunning = false;
             startPatrol();
         }
