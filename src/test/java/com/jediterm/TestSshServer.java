@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.List;
 
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
@@ -61,14 +62,32 @@ public final class TestSshServer implements AutoCloseable {
     return connection;
   }
 
-  /** 把本服务器的主机密钥写进 home/.ssh/known_hosts，如同 ssh 命令首次连接后那样 */
+  /** 把本服务器的主机密钥加进 home/.ssh/known_hosts，如同 ssh 命令首次连接后那样 */
   public void addToKnownHosts(Path home) throws IOException {
     try (InputStream in = getClass().getClassLoader().getResourceAsStream("ssh/host_key.pub")) {
       String[] key = new String(in.readAllBytes(), StandardCharsets.UTF_8).trim().split(" ");
       Files.createDirectories(home.resolve(".ssh"));
       Files.writeString(home.resolve(".ssh/known_hosts"),
-          "[127.0.0.1]:" + getPort() + " " + key[0] + " " + key[1] + "\n");
+          "[127.0.0.1]:" + getPort() + " " + key[0] + " " + key[1] + "\n", StandardOpenOption.CREATE, StandardOpenOption.APPEND);
     }
+  }
+
+  /** 让 home/.ssh/known_hosts 只记着本服务器的另一把密钥，如同主机换了密钥或有人冒充它 */
+  public void addChangedKeyToKnownHosts(Path home) throws IOException {
+    Files.deleteIfExists(home.resolve(".ssh/known_hosts"));
+    addToKnownHosts(home);
+    Path knownHosts = home.resolve(".ssh/known_hosts");
+    Files.writeString(knownHosts, Files.readString(knownHosts).replace("ZB0=", "ZC0="));
+  }
+
+  /** 不再提供 SFTP 子系统，SSH 会话照常建立 */
+  public void withoutSftp() {
+    server.setSubsystemFactories(List.of());
+  }
+
+  /** 服务器上仍然打开的 SSH 会话数 */
+  public int sessionCount() {
+    return server.getActiveSessions().size();
   }
 
   @Override

@@ -211,12 +211,13 @@ public class DynamicKeywordFilterManager implements HyperlinkFilter {
         try {
             if (Files.exists(configPath)) {
                 var json = Files.readString(configPath);
+                // 先记下读到的版本：内容有误时不会每行都重读、重报，文件再次修改后才重新加载
+                lastConfigModifiedTime = Files.getLastModifiedTime(configPath).toMillis();
                 var config = KeywordRuleConfig.fromJson(json);
 
                 dynamicRules.clear();
                 dynamicRules.addAll(config.getRules());
 
-                lastConfigModifiedTime = Files.getLastModifiedTime(configPath).toMillis();
                 clearCache();
 
                 LOG.info("Loaded {} dynamic rules from: {}", dynamicRules.size(), configPath);

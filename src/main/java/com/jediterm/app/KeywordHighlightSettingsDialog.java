@@ -10,6 +10,8 @@ import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Font;
 import java.awt.Frame;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -58,6 +60,9 @@ public class KeywordHighlightSettingsDialog extends JDialog {
   private JButton cancelButton;
   private JPanel previewPanel;
   private JTextArea previewTextArea;
+  // 打开对话框（或上次应用）时的规则和启用状态，取消时恢复
+  private List<KeywordRule> savedRules;
+  private boolean savedEnabled;
   
   private static final String PREVIEW_TEXT = 
     "ERROR: Failed to connect to server 192.168.1.100\n" +
@@ -74,6 +79,8 @@ public class KeywordHighlightSettingsDialog extends JDialog {
   public KeywordHighlightSettingsDialog(@NotNull Frame owner, @NotNull KeywordHighlightConfig config) {
     super(owner, "关键词高亮设置", true);
     this.config = config;
+    this.savedRules = config.getRules();
+    this.savedEnabled = config.isEnabled();
     
     setLayout(new BorderLayout(10, 10));
     setSize(1000, 700);
@@ -223,7 +230,16 @@ public class KeywordHighlightSettingsDialog extends JDialog {
       applyChanges();
       dispose();
     });
-    cancelButton.addActionListener(e -> dispose());
+    cancelButton.addActionListener(e -> {
+      discardChanges();
+      dispose();
+    });
+    addWindowListener(new WindowAdapter() {
+      @Override
+      public void windowClosing(WindowEvent e) {
+        discardChanges();
+      }
+    });
     
     panel.add(applyButton);
     panel.add(okButton);
@@ -349,8 +365,19 @@ public class KeywordHighlightSettingsDialog extends JDialog {
     }
   }
   
+  /**
+   * 丢弃未应用的修改：恢复打开对话框（或上次应用）时的规则和启用状态
+   */
+  private void discardChanges() {
+    config.clearRules();
+    savedRules.forEach(config::addRule);
+    config.setEnabled(savedEnabled);
+  }
+  
   private void applyChanges() {
     if (config.saveToFile()) {
+      savedRules = config.getRules();
+      savedEnabled = config.isEnabled();
       JOptionPane.showMessageDialog(this, "配置已保存！");
     } else {
       JOptionPane.showMessageDialog(this, "配置保存失败！", "错误", JOptionPane.ERROR_MESSAGE);

@@ -497,6 +497,9 @@ public class KeywordRuleManagerPanel extends JPanel {
                                                        boolean isSelected, boolean hasFocus, int row, int column) {
             super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
             setHorizontalAlignment(SwingConstants.CENTER);
+            // 先复位颜色：本渲染器被各行共用，不能沿用上一格设置的颜色
+            setBackground(isSelected ? table.getSelectionBackground() : table.getBackground());
+            setForeground(isSelected ? table.getSelectionForeground() : table.getForeground());
 
             String colorStr = (String) value;
             if (colorStr != null && !"默认".equals(colorStr)) {

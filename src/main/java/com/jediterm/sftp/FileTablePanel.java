@@ -101,6 +101,7 @@ public class FileTablePanel extends JPanel implements DirectoryChangeListener {
 
     // 数据和状态
     private String currentPath = ".";
+    private int loadSequence = 0; // 最近一次请求加载目录的序号，只显示最后请求的目录
     private boolean isRemote;
     private List<FileListListener> listeners = new ArrayList<>();
 
@@ -529,6 +530,7 @@ public class FileTablePanel extends JPanel implements DirectoryChangeListener {
      */
     public void loadDirectory(String path, boolean saveHistory) {
         LOG.debug("加载目录: {} (类型: {}, 保存历史: {})", path, panelType, saveHistory);
+        int sequence = ++loadSequence;
 
         SwingWorker<List<FileItem>, Void> worker = new SwingWorker<List<FileItem>, Void>() {
             @Override
@@ -553,6 +555,9 @@ public class FileTablePanel extends JPanel implements DirectoryChangeListener {
 
             @Override
             protected void done() {
+                if (sequence != loadSequence) {
+                    return; // 之后又请求了别的目录，丢弃这次较早的结果
+                }
                 try {
                     List<FileItem> items = get();
                     tableModel.setFileItems(items);

@@ -40,6 +40,9 @@ public class FileTransferHandler extends TransferHandler {
   // 全局注册的文件表格面板列表
   private static final List<FileTablePanel> ALL_PANELS = new ArrayList<>();
 
+  // 本程序内拖拽的来源面板（拖拽结束时清空）；从桌面拖入的文件没有来源面板，都是本地文件
+  private static FileTablePanel dragSourcePanel;
+
   public FileTransferHandler(FileTablePanel sourcePanel, SftpConnectionManager sftpManager) {
     this.sourcePanel = sourcePanel;
     this.sftpManager = sftpManager;
@@ -72,10 +75,16 @@ public class FileTransferHandler extends TransferHandler {
       }
 
       if (!selectedItems.isEmpty()) {
+        dragSourcePanel = sourcePanel;
         return new FileItemTransferable(selectedItems);
       }
     }
     return null;
+  }
+
+  @Override
+  protected void exportDone(JComponent source, Transferable data, int action) {
+    dragSourcePanel = null;
   }
 
   @Override
@@ -175,10 +184,11 @@ public class FileTransferHandler extends TransferHandler {
       return false;
     }
 
-    // 判断是本地面板还是远程面板
-    boolean isUpload = targetPanel.getPanelType() == FileTablePanel.PanelType.REMOTE &&
+    // 判断是本地面板还是远程面板：本地文件拖到远程面板是上传，远程文件拖到本地面板是下载
+    boolean fromRemote = dragSourcePanel != null && dragSourcePanel.isRemote();
+    boolean isUpload = targetPanel.getPanelType() == FileTablePanel.PanelType.REMOTE && !fromRemote &&
                       !fileItems.isEmpty() && fileItems.get(0).getAbsolutePath() != null;
-    boolean isDownload = targetPanel.getPanelType() == FileTablePanel.PanelType.LOCAL;
+    boolean isDownload = targetPanel.getPanelType() == FileTablePanel.PanelType.LOCAL && fromRemote;
 
     if (isUpload) {
       // 拖到远程面板 - 上传

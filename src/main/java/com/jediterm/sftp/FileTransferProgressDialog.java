@@ -87,6 +87,7 @@ public class FileTransferProgressDialog extends JDialog {
                                     List<FileItem> fileItems, String targetPath,
                                     SftpConnectionManager sftpManager) {
         super(owner, transferType.getDisplayName() + "进度", true);
+        setDefaultCloseOperation(DISPOSE_ON_CLOSE);
         this.transferType = transferType;
         this.fileItems = fileItems;
         this.targetPath = targetPath;
@@ -503,6 +504,7 @@ public class FileTransferProgressDialog extends JDialog {
                 File[] files = localDir.listFiles();
                 
                 if (files != null) {
+                    boolean allTransferred = true;
                     for (File file : files) {
                         if (cancelled.get()) {
                             return false;
@@ -510,9 +512,9 @@ public class FileTransferProgressDialog extends JDialog {
                         // 创建临时FileItem来传输
                         FileItem childItem = new FileItem(file);
                         // 设置自定义目标路径，避免重复创建目录
-                        transferFile(childItem, 0, destDirPath);
+                        allTransferred &= transferFile(childItem, 0, destDirPath);
                     }
-                    return true;
+                    return allTransferred;
                 }
                 return true;
             } else {
@@ -540,6 +542,7 @@ public class FileTransferProgressDialog extends JDialog {
                 
                 // 递归下载目录内容
                 List<FileItem> remoteItems = sftpManager.listRemoteDirectory(sourcePath);
+                boolean allTransferred = true;
                 
                 for (FileItem item : remoteItems) {
                     if (cancelled.get()) {
@@ -549,11 +552,11 @@ public class FileTransferProgressDialog extends JDialog {
                     // 跳过.和..
                     if (!item.getName().equals(".") && !item.getName().equals("..")) {
                         // 设置自定义目标路径，避免重复创建目录
-                        transferFile(item, 0, destDirPath);
+                        allTransferred &= transferFile(item, 0, destDirPath);
                     }
                 }
                 
-                return true;
+                return allTransferred;
             }
         } catch (Exception e) {
             LOG.error("传输目录失败 {}: {}", dirItem.getName(), e.getMessage(), e);

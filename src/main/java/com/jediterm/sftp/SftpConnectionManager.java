@@ -53,6 +53,11 @@ public class SftpConnectionManager {
         
         try {
             JSch jsch = new JSch();
+            // 与 ssh 命令共用 ~/.ssh/known_hosts 核对主机密钥
+            File knownHosts = new File(new File(System.getProperty("user.home"), ".ssh"), "known_hosts");
+            if (knownHosts.isFile()) {
+                jsch.setKnownHosts(knownHosts.getAbsolutePath());
+            }
             
             // 配置密钥（如果提供）
             if (sshConnection.getPrivateKeyPath() != null && !sshConnection.getPrivateKeyPath().isEmpty()) {
@@ -80,7 +85,7 @@ public class SftpConnectionManager {
             
             // 配置会话属性
             Properties config = new Properties();
-            config.put("StrictHostKeyChecking", "no"); // 生产环境建议设置为yes并处理已知主机
+            config.put("StrictHostKeyChecking", "yes"); // 不在 known_hosts 中或与之不符的主机拒绝连接
             config.put("PreferredAuthentications", "publickey,password");
             session.setConfig(config);
             
@@ -124,7 +129,7 @@ public class SftpConnectionManager {
      * 断开SFTP连接
      */
     public synchronized void disconnect() {
-        if (!connected) {
+        if (!connected && session == null) {
             return;
         }
         
@@ -558,6 +563,8 @@ public class SftpConnectionManager {
             return;
         } finally {
             channel = null;
+            // 主通道已不可用：断开会话并复位连接状态，之后可以重新 connect()
+            disconnect();
             LOG.info("连接状态已重置");
         }
     }

@@ -571,7 +571,8 @@ public class SftpFileTransferPanel extends JPanel {
                 }
                 
                 private void deleteDirectoryRecursively(java.io.File dir) throws IOException {
-                    if (dir.isDirectory()) {
+                    // 符号链接只删除链接本身，不进入它指向的目录
+                    if (dir.isDirectory() && !java.nio.file.Files.isSymbolicLink(dir.toPath())) {
                         java.io.File[] children = dir.listFiles();
                         if (children != null) {
                             for (java.io.File child : children) {

@@ -285,11 +285,15 @@ public class SshConnectionDialog extends JDialog {
         String password = new String(passwordField.getPassword());
         if (!password.isEmpty()) {
             connection.setPassword(password);
+        } else {
+            connection.setPassword(null); // 清空密码
         }
 
         String privateKeyPath = privateKeyField.getText().trim();
         if (!privateKeyPath.isEmpty()) {
             connection.setPrivateKeyPath(privateKeyPath);
+        } else {
+            connection.setPrivateKeyPath(null); // 清空私钥
         }
 
         String group = groupField.getText().trim();

@@ -2,6 +2,7 @@ package com.jediterm.ssh;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
@@ -191,7 +192,7 @@ public class SshConnectionManager {
             }.getType();
             List<SshConnection> loaded = gson.fromJson(reader, listType);
             return loaded != null ? loaded : new ArrayList<>();
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             System.err.println("Failed to load SSH connections: " + e.getMessage());
             return new ArrayList<>();
         }

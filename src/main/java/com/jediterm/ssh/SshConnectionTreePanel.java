@@ -388,7 +388,7 @@ public class SshConnectionTreePanel extends JPanel {
         dialog.setVisible(true);
         if (dialog.isConfirmed()) {
             connectionManager.addConnection(dialog.getConnection());
-            rebuildTree();
+            applyFilter();
         }
     }
 
@@ -404,7 +404,7 @@ public class SshConnectionTreePanel extends JPanel {
         dialog.setVisible(true);
         if (dialog.isConfirmed()) {
             connectionManager.addConnection(dialog.getConnection());
-            rebuildTree();
+            applyFilter();
         }
     }
 
@@ -423,7 +423,7 @@ public class SshConnectionTreePanel extends JPanel {
 
         if (result == JOptionPane.YES_OPTION) {
             connectionManager.removeConnection(conn.getId());
-            rebuildTree();
+            applyFilter();
         }
     }
 
@@ -452,7 +452,7 @@ public class SshConnectionTreePanel extends JPanel {
         dialog.setVisible(true);
         if (dialog.isConfirmed()) {
             connectionManager.addConnection(dialog.getConnection());
-            rebuildTree();
+            applyFilter();
         }
     }
 
@@ -460,7 +460,7 @@ public class SshConnectionTreePanel extends JPanel {
      * 刷新连接树
      */
     private void refreshTree() {
-        rebuildTree();
+        applyFilter();
     }
 
     private void updateButtonStates() {

@@ -200,7 +200,7 @@ public class SshConnectionsPanel extends JPanel {
         refreshButton.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
-                loadConnections();
+                applyFilter();
             }
         });
 
@@ -477,6 +477,7 @@ public class SshConnectionsPanel extends JPanel {
         newConnection.setGroup(selected.getGroup());
         newConnection.setConnectionMode(selected.getConnectionMode());
         newConnection.setJumpPrompt(selected.getJumpPrompt());
+        newConnection.setOsType(selected.getOsType());
         
         SshConnectionDialog dialog = new SshConnectionDialog(
                 SwingUtilities.getWindowAncestor(this),

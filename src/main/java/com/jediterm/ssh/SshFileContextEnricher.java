@@ -5,6 +5,8 @@ import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.Session;
 import com.jediterm.ai.FileContextEnricher;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -131,7 +133,7 @@ public class SshFileContextEnricher implements FileContextEnricher {
     List<String> matched = new ArrayList<>();
 
     for (String fileName : fileNames) {
-      if (command.contains(fileName)) {
+      if (command.contains(fileName) && matched.size() < MAX_MATCHED_FILES) {
         matched.add(fileName);
       }
     }
@@ -203,7 +205,7 @@ public class SshFileContextEnricher implements FileContextEnricher {
       channel.connect(CHANNEL_TIMEOUT_MS);
 
       byte[] buf = new byte[4096];
-      StringBuilder output = new StringBuilder();
+      ByteArrayOutputStream output = new ByteArrayOutputStream();
       long startTime = System.currentTimeMillis();
       long timeout = CHANNEL_TIMEOUT_MS;
 
@@ -211,7 +213,7 @@ public class SshFileContextEnricher implements FileContextEnricher {
         if (in.available() > 0) {
           int n = in.read(buf, 0, Math.min(buf.length, in.available()));
           if (n >= 0) {
-            output.append(new String(buf, 0, n, "UTF-8"));
+            output.write(buf, 0, n);
             continue;
           }
         }
@@ -219,7 +221,7 @@ public class SshFileContextEnricher implements FileContextEnricher {
           while (in.available() > 0) {
             int n = in.read(buf, 0, Math.min(buf.length, in.available()));
             if (n <= 0) break;
-            output.append(new String(buf, 0, n, "UTF-8"));
+            output.write(buf, 0, n);
           }
           break;
         }
@@ -235,7 +237,8 @@ public class SshFileContextEnricher implements FileContextEnricher {
         }
       }
 
-      return output.toString();
+      // 读完再整体解码，跨块的多字节字符才不会被拆坏
+      return output.toString("UTF-8");
     } catch (Exception e) {
       LOG.warn("Failed to execute remote command '{}': {}", command, e.getMessage());
       return null;
@@ -284,7 +287,12 @@ public class SshFileContextEnricher implements FileContextEnricher {
    */
   private Session createSession() throws Exception {
     JSch jsch = new JSch();
-    JSch.setConfig("StrictHostKeyChecking", "no");
+    JSch.setConfig("StrictHostKeyChecking", "yes");
+    // 与 ssh 命令共用 ~/.ssh/known_hosts 核对主机密钥
+    File knownHosts = new File(new File(System.getProperty("user.home"), ".ssh"), "known_hosts");
+    if (knownHosts.isFile()) {
+      jsch.setKnownHosts(knownHosts.getAbsolutePath());
+    }
 
     String effectiveUsername = username;
     if (isJumpHost) {
@@ -301,12 +309,22 @@ public class SshFileContextEnricher implements FileContextEnricher {
       jsch.addIdentity(privateKeyPath);
     }
 
-    session.setConfig("StrictHostKeyChecking", "no");
+    session.setConfig("StrictHostKeyChecking", "yes");
     SshHeartbeatManager.configureHeartbeat(session);
     session.connect(10000);
     LOG.info("JSch session created for FileContextEnricher: {}@{}:{}",
         effectiveUsername, host, port);
     return session;
+  }
+
+  /**
+   * 关闭缓存的 JSch 会话（终端或连接关闭时调用）；之后再增强命令会重新连接。
+   */
+  public synchronized void close() {
+    if (cachedSession != null) {
+      cachedSession.disconnect();
+      cachedSession = null;
+    }
   }
 
   private static String truncate(String text, int maxChars) {

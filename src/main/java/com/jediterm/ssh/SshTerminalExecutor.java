@@ -138,12 +138,13 @@ public class SshTerminalExecutor {
         try {
             // 延迟检测OS类型，等待SSH连接完全建立
             scheduler.schedule(() -> {
+                // 通过JSch SSH连接检测OS类型（在后台线程连接，不阻塞界面）
+                SshConnection.OsType osTypeViaSsh = detectOsTypeViaSsh(connection);
                 SwingUtilities.invokeLater(() -> {
                     try {
                         TerminalPanel terminalPanel = widget.getTerminalPanel();
                         if (terminalPanel != null) {
-                            // 通过JSch SSH连接检测OS类型
-                            SshConnection.OsType detectedOsType = detectOsTypeViaSsh(connection);
+                            SshConnection.OsType detectedOsType = osTypeViaSsh;
 
                             // 更新SshConnection的OS类型
                             if (detectedOsType != null && detectedOsType != SshConnection.OsType.UNKNOWN) {

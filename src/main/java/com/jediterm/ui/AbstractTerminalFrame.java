@@ -433,6 +433,8 @@ public abstract class AbstractTerminalFrame {
         sshExecutor.executeSshConnection(newWidget, connection);
       } catch (Exception startEx) {
         LOG.error("Failed to start terminal session for SSH tab " + tabName + ": " + startEx.getMessage(), startEx);
+        allWidgets.remove(newWidget);
+        newWidget.close();
         SwingUtilities.invokeLater(() -> {
           int index = myTabbedPane.indexOfComponent(newWidget.getComponent());
           if (index >= 0) {
@@ -445,6 +447,8 @@ public abstract class AbstractTerminalFrame {
       
       // 监听该widget的会话结束，关闭对应标签页
       newWidget.addListener(widget -> {
+        // 会话结束（含手动关闭）时断开文件上下文 enricher 的 SSH 会话
+        enricher.close();
         // 检查是否是手动关闭，如果是则跳过监听器处理
         Object manualClosing = widget.getComponent().getClientProperty("manualClosing");
         if (Boolean.TRUE.equals(manualClosing)) {
@@ -1245,6 +1249,8 @@ public abstract class AbstractTerminalFrame {
         LOG.info("Session started for tab: " + tabName);
       } catch (Exception startEx) {
         LOG.error("Failed to start terminal session for tab " + tabName + ": " + startEx.getMessage(), startEx);
+        allWidgets.remove(newWidget);
+        newWidget.close();
         SwingUtilities.invokeLater(() -> {
           int index = myTabbedPane.indexOfComponent(newWidget.getComponent());
           if (index >= 0) {

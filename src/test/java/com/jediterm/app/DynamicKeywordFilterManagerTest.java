@@ -9,11 +9,23 @@ import com.jediterm.terminal.model.hyperlinks.LinkResultItem;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 import java.util.stream.Collectors;
+
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JFrame;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import static com.jediterm.TestSupport.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -76,6 +88,57 @@ class DynamicKeywordFilterManagerTest {
     LinkResult result = otherTab.apply("quota exceeded");
     assertEquals("0-5", ranges(result));
     assertEquals("1,2,3", rgb(((KeywordLinkInfo) result.getItems().get(0).getLinkInfo()).getForeground()));
+  }
+
+  @Test
+  void malformedConfigIsReadAndReportedOnceUntilItChanges() throws Exception {
+    Path config = dir.resolve("rules.json");
+    DynamicKeywordFilterManager manager = new DynamicKeywordFilterManager(config);
+    AtomicInteger errors = new AtomicInteger();
+    Handler counter = new Handler() {
+      @Override
+      public void publish(LogRecord record) {
+        if (record.getLevel() == Level.SEVERE) {
+          errors.incrementAndGet();
+        }
+      }
+
+      @Override
+      public void flush() {
+      }
+
+      @Override
+      public void close() {
+      }
+    };
+    Logger log = Logger.getLogger(DynamicKeywordFilterManager.class.getName());
+    log.addHandler(counter);
+    try {
+      Thread.sleep(20);
+      Files.writeString(config, "{\"rules\": [");
+      manager.apply("ERROR one");
+      manager.apply("ERROR two");
+      assertEquals(1, errors.get());
+    } finally {
+      log.removeHandler(counter);
+    }
+  }
+
+  @Test
+  void settingsDialogCancelLeavesRulesAndSwitchAsTheyWere() throws Exception {
+    KeywordHighlightConfig config = new KeywordHighlightConfig();
+    TextStyle style = new TextStyle.Builder().setForeground(TerminalColor.rgb(1, 2, 3)).build();
+    config.addRule(new KeywordRule("错误", "ERROR", style));
+    config.addRule(new KeywordRule("警告", "WARN", style));
+    SwingUtilities.invokeAndWait(() -> {
+      KeywordHighlightSettingsDialog dialog = new KeywordHighlightSettingsDialog(new JFrame(), config);
+      find(dialog, JCheckBox.class, c -> true).doClick();
+      find(dialog, JTable.class, t -> true).setRowSelectionInterval(1, 1);
+      find(dialog, JButton.class, b -> "上移".equals(b.getText())).doClick();
+      find(dialog, JButton.class, b -> "取消".equals(b.getText())).doClick();
+    });
+    assertTrue(config.isEnabled());
+    assertEquals(List.of("错误", "警告"), names(config.getRules()));
   }
 
   @Test

@@ -7,11 +7,13 @@ import com.jediterm.terminal.model.TerminalTextBuffer;
 import com.jediterm.terminal.model.hyperlinks.KeywordLinkInfo;
 import com.jediterm.terminal.model.hyperlinks.LinkResultItem;
 import com.jediterm.terminal.ui.JediTermWidget;
+import com.jediterm.terminal.ui.settings.ExtendedSettingsProvider;
 import com.jediterm.ui.DraggableTabbedPane;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Frame;
 import java.awt.Window;
+import java.lang.reflect.Constructor;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -179,6 +181,21 @@ class JediTermTest {
     SwingUtilities.invokeAndWait(() -> find(settings, JSpinner.class, s -> true).setValue(30));
     click(settings, "确定");
     await("终端按新字体变窄", 5000, () -> widget(0).getTerminal().getTerminalWidth() < columns);
+  }
+
+  @Test
+  @Order(11)
+  void malformedSettingsFileGivesDefaultSettings() throws Exception {
+    Path file = Path.of(System.getProperty("user.home"), ".yyssh", ".jediterm_settings.json");
+    String saved = Files.readString(file);
+    Files.writeString(file, "{\"fontSize\": ");
+    try {
+      Constructor<ExtendedSettingsProvider> constructor = ExtendedSettingsProvider.class.getDeclaredConstructor();
+      constructor.setAccessible(true);
+      assertEquals("", constructor.newInstance().getUrlApi());
+    } finally {
+      Files.writeString(file, saved);
+    }
   }
 
   @Test

@@ -15,12 +15,14 @@ import java.util.stream.Collectors;
 
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import static com.jediterm.TestSupport.await;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -33,11 +35,14 @@ class SftpConnectionManagerTest {
   static Path remoteRoot;
   @TempDir
   Path local;
+  static Path home;
   static TestSshServer server;
 
   @BeforeAll
   static void startServer() throws Exception {
+    home = TestSupport.useTempHome();
     server = new TestSshServer(remoteRoot);
+    server.addToKnownHosts(home);
   }
 
   @AfterAll
@@ -102,6 +107,81 @@ class SftpConnectionManagerTest {
     SftpConnectionManager sftp = new SftpConnectionManager(server.connection("bad", "wrong"));
     assertThrows(JSchException.class, sftp::connect);
     assertFalse(sftp.isConnected());
+  }
+
+  @Test
+  void hostWithChangedKeyIsRefused() throws Exception {
+    server.addChangedKeyToKnownHosts(home);
+    try {
+      SftpConnectionManager sftp = new SftpConnectionManager(server.connection("changed", TestSshServer.PASSWORD));
+      assertThrows(JSchException.class, sftp::connect);
+      assertFalse(sftp.isConnected());
+    } finally {
+      server.addToKnownHosts(home);
+    }
+  }
+
+  @Test
+  void failedSftpChannelClosesTheSession() throws Exception {
+    // 没有 SFTP 子系统的主机：SSH 会话能建立，SFTP 通道打不开
+    try (TestSshServer broken = new TestSshServer(remoteRoot)) {
+      broken.withoutSftp();
+      broken.addToKnownHosts(home);
+      SftpConnectionManager sftp = new SftpConnectionManager(broken.connection("broken", TestSshServer.PASSWORD));
+      assertThrows(Exception.class, sftp::connect);
+      await("SSH 会话关闭", 10000, () -> broken.sessionCount() == 0);
+    }
+  }
+
+  @Test
+  void interruptedDownloadLetsTheManagerConnectAgain() throws Exception {
+    SftpConnectionManager sftp = new SftpConnectionManager(server.connection("again", TestSshServer.PASSWORD));
+    sftp.connect();
+    try {
+      byte[] data = new byte[3_000_000];
+      Files.write(remoteRoot.resolve("big.bin"), data);
+      // 用户取消下载：传输线程在传输中被中断
+      assertThrows(Exception.class, () -> sftp.downloadFile("/big.bin", local.resolve("big.bin").toString(),
+          new FileTransferProgressMonitor("big.bin", data.length, progress -> Thread.currentThread().interrupt())));
+      Thread.interrupted();
+      assertFalse(sftp.isConnected());
+      sftp.connect();
+      assertTrue(sftp.isConnected());
+    } finally {
+      Thread.interrupted();
+      sftp.close();
+    }
+    await("旧会话也已关闭", 10000, () -> server.sessionCount() == 0);
+  }
+
+  @Test
+  void deletingLocalFolderLeavesLinkedFolderAlone() throws Exception {
+    Path keep = Files.createDirectories(local.resolve("keep"));
+    Files.writeString(keep.resolve("important.txt"), "data");
+    Path victim = Files.createDirectories(local.resolve("victim"));
+    Files.createSymbolicLink(victim.resolve("link"), keep);
+    SftpFileTransferPanel[] panel = new SftpFileTransferPanel[1];
+    SwingUtilities.invokeAndWait(() -> panel[0] = new SftpFileTransferPanel(null, server.connection("del", TestSshServer.PASSWORD)));
+    try {
+      FileTablePanel localPanel = TestSupport.find(panel[0], FileTablePanel.class, p -> !p.isRemote());
+      await("初始的本地目录", 15000, () -> home.toString().equals(localPanel.getCurrentPath()));
+      SwingUtilities.invokeAndWait(() -> localPanel.loadDirectory(local.toString()));
+      await("本地目录", 10000, () -> local.toString().equals(localPanel.getCurrentPath()));
+      SwingUtilities.invokeAndWait(() -> {
+        for (int row = 0; row < localPanel.getFileTable().getRowCount(); row++) {
+          if ("victim".equals(localPanel.getTableModel().getFileItemAt(row).getName())) {
+            localPanel.getFileTable().setRowSelectionInterval(row, row);
+          }
+        }
+      });
+      TestSupport.click(localPanel.getFileTable().getComponentPopupMenu(), "删除选中文件");
+      Window confirm = TestSupport.awaitWindow("确认删除");
+      TestSupport.click(confirm, UIManager.getString("OptionPane.yesButtonText"));
+      await("目录已删除", 10000, () -> !Files.exists(victim));
+      assertTrue(Files.exists(keep.resolve("important.txt")));
+    } finally {
+      panel[0].cleanup();
+    }
   }
 
   @Test

@@ -18,6 +18,7 @@ import static com.jediterm.TestSupport.click;
 import static com.jediterm.TestSupport.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -55,5 +56,25 @@ class SshConnectionDialogTest {
     assertEquals("deploy", connection.getUsername());
     assertEquals(22, connection.getPort());
     assertEquals(SshConnection.ConnectionMode.DIRECT, connection.getConnectionMode());
+  }
+
+  @Test
+  void clearedPasswordAndKeyAreRemovedFromEditedConnection() throws Exception {
+    SshConnection saved = new SshConnection();
+    saved.setName("web");
+    saved.setHost("10.0.0.5");
+    saved.setUsername("deploy");
+    saved.setPassword("old-secret");
+    saved.setPrivateKeyPath("/home/me/.ssh/id_old");
+    SshConnectionDialog[] dialog = new SshConnectionDialog[1];
+    SwingUtilities.invokeAndWait(() -> {
+      dialog[0] = new SshConnectionDialog(null, "编辑连接", saved);
+      find(dialog[0], JPasswordField.class, f -> true).setText("");
+      find(dialog[0], JTextField.class, f -> "/home/me/.ssh/id_old".equals(f.getText())).setText("");
+      find(dialog[0], JButton.class, b -> "确定".equals(b.getText())).doClick();
+    });
+    assertTrue(dialog[0].isConfirmed());
+    assertNull(saved.getPassword());
+    assertNull(saved.getPrivateKeyPath());
   }
 }

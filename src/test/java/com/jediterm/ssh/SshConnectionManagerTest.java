@@ -3,6 +3,8 @@ package com.jediterm.ssh;
 import com.jediterm.TestSupport;
 
 import java.lang.reflect.Constructor;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -65,6 +67,14 @@ class SshConnectionManagerTest {
 
     assertTrue(loaded.removeConnection(lab.getId()));
     assertEquals(List.of("db", "web"), names(reload().getAllConnections()));
+  }
+
+  @Test
+  void malformedConnectionsFileGivesNoConnections() throws Exception {
+    Path home = TestSupport.useTempHome();
+    Files.createDirectories(home.resolve(".yyssh"));
+    Files.writeString(home.resolve(".yyssh/.jediterm_connections.json"), "[{\"name\": \"web\", ");
+    assertEquals(List.of(), reload().getAllConnections());
   }
 
   @Test

@@ -14,22 +14,32 @@ import com.jediterm.ui.DraggableTabbedPane;
 import java.awt.Frame;
 import java.awt.Window;
 import java.awt.event.WindowEvent;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import javax.swing.SwingUtilities;
 
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 import static com.jediterm.TestSupport.await;
 import static com.jediterm.TestSupport.type;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * SSH 标签页：在本地 shell 中输入 ssh 命令和密码，登录测试服务器（需要显示器和 OpenSSH 客户端）
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SshTerminalTabTest {
 
   static List<String> names(FileTablePanel panel) {
@@ -37,6 +47,7 @@ class SshTerminalTabTest {
   }
 
   @Test
+  @Order(1)
   void sshTabLogsInRunsCommandAndGetsOsType() throws Exception {
     Path home = TestSupport.useTempHome();
     try (TestSshServer server = new TestSshServer(home)) {
@@ -100,6 +111,46 @@ class SshTerminalTabTest {
       await("回到远程主目录", 10000, () -> names(remote).contains("logs"));
       SwingUtilities.invokeAndWait(() -> sftp.dispatchEvent(new WindowEvent(sftp, WindowEvent.WINDOW_CLOSING)));
       await("SFTP 会话结束", 10000, () -> !sftpPanel.getSftpManager().isConnected());
+
+      // 关闭标签页：ssh 命令和文件上下文的 SSH 会话都结束
+      TestSupport.click(tabs[0].getComponentPopupMenu(), "关闭此标签页");
+      await("SSH 会话全部结束", 10000, () -> server.sessionCount() == 0);
+    }
+  }
+
+  @Test
+  @Order(2)
+  void windowStaysResponsiveWhileOsTypeDetectionWaitsForHost() throws Exception {
+    // 只接受连接、从不应答的主机
+    try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
+      List<Socket> accepted = new CopyOnWriteArrayList<>();
+      Thread acceptor = new Thread(() -> {
+        try {
+          while (true) {
+            accepted.add(silent.accept());
+          }
+        } catch (IOException ignored) {
+          // 测试结束时关闭
+        }
+      });
+      acceptor.setDaemon(true);
+      acceptor.start();
+      SshConnection connection = new SshConnection();
+      connection.setName("无应答");
+      connection.setHost("127.0.0.1");
+      connection.setPort(silent.getLocalPort());
+      connection.setUsername(TestSshServer.USER);
+      connection.setPassword(TestSshServer.PASSWORD);
+      JediTerm[] frame = new JediTerm[1];
+      SwingUtilities.invokeAndWait(() -> frame[0] = new JediTerm());
+      frame[0].addNewSshTerminalTab(connection);
+
+      // 先是 ssh 命令的连接，几秒后是 JSch 类型检测的连接，两者都等不到应答
+      await("类型检测的连接", 20000, () -> accepted.size() >= 2);
+      Thread.sleep(500);
+      long start = System.currentTimeMillis();
+      SwingUtilities.invokeAndWait(() -> { });
+      assertTrue(System.currentTimeMillis() - start < 2000, "界面被类型检测卡住");
     }
   }
 }

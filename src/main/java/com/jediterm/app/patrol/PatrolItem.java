@@ -2,6 +2,8 @@ package com.jediterm.app.patrol;
 
 import com.jediterm.ssh.SshConnection;
 
+import java.util.Objects;
+
 public class PatrolItem {
     private String appName;
     private SshConnection host;
@@ -133,13 +135,13 @@ public class PatrolItem {
 
         PatrolItem that = (PatrolItem) o;
 
-        return appName.equals(that.appName) && host.equals(that.host);
+        return Objects.equals(appName, that.appName) && Objects.equals(host, that.host);
     }
 
     @Override
     public int hashCode() {
-        int result = appName.hashCode();
-        result = 31 * result + host.hashCode();
+        int result = Objects.hashCode(appName);
+        result = 31 * result + Objects.hashCode(host);
         return result;
     }
 }

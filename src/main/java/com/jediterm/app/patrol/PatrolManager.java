@@ -2,6 +2,7 @@ package com.jediterm.app.patrol;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.jcraft.jsch.ChannelExec;
 import com.jcraft.jsch.JSch;
@@ -21,6 +22,7 @@ import java.io.Reader;
 import java.io.Writer;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -41,7 +43,7 @@ public class PatrolManager {
     
     private static final String YYSSH_DIR = ".yyssh";
     private static final String PATROL_FILE = ".jediterm_patrol.json";
-    private final List<PatrolItem> patrolItems = new ArrayList<>();
+    private final List<PatrolItem> patrolItems = Collections.synchronizedList(new ArrayList<>());
     private final Map<SshConnection, Session> sshSessions = new HashMap<>();
     private final SettingsProvider settingsProvider;
     private final Gson gson;
@@ -204,7 +206,10 @@ public class PatrolManager {
         int currentIndex = 0;
         
         // 从第1个开始，立即设置第1个为巡逻状态
-        PatrolItem currentItem = patrolItems.get(currentIndex);
+        PatrolItem currentItem = patrolItemAt(currentIndex);
+        if (currentItem == null) {
+            return;
+        }
         currentItem.setPatrolling(true);
         SwingUtilities.invokeLater(() -> {
             if (patrolUpdateCallback != null) {
@@ -220,7 +225,10 @@ public class PatrolManager {
                 currentItem.setPatrolling(false);
                 // 重置到第1个
                 currentIndex = 0;
-                currentItem = patrolItems.get(currentIndex);
+                currentItem = patrolItemAt(currentIndex);
+                if (currentItem == null) {
+                    break;
+                }
                 currentItem.setPatrolling(true);
                 SwingUtilities.invokeLater(() -> {
                     if (patrolUpdateCallback != null) {
@@ -242,8 +250,9 @@ public class PatrolManager {
                 }
             }
             
-            // 计算下一个索引
-            int nextIndex = getNextSnakeIndex(currentIndex, patrolItems.size(), cardsPerRow);
+            // 计算下一个索引（巡逻中列表被删减、当前下标已越界时，视为一轮结束）
+            int nextIndex = currentIndex < patrolItems.size()
+                    ? getNextSnakeIndex(currentIndex, patrolItems.size(), cardsPerRow) : 0;
             
             // 检查是否在循环末尾需要批量等待
             boolean isFullRound = nextIndex == 0;
@@ -262,7 +271,10 @@ public class PatrolManager {
                 
                 // 跳回到第1个位置
                 currentIndex = 0;
-                currentItem = patrolItems.get(currentIndex);
+                currentItem = patrolItemAt(currentIndex);
+                if (currentItem == null) {
+                    break;
+                }
                 currentItem.setPatrolling(true);
                 
                 // 立即更新UI
@@ -279,7 +291,10 @@ public class PatrolManager {
                     
                     // 跳转到下一个位置
                     currentIndex = nextIndex;
-                    currentItem = patrolItems.get(currentIndex);
+                    currentItem = patrolItemAt(currentIndex);
+                    if (currentItem == null) {
+                        break;
+                    }
                     currentItem.setPatrolling(true);
                     
                     // 立即更新UI
@@ -290,6 +305,18 @@ public class PatrolManager {
                     });
                 }
             }
+        }
+    }
+    
+    /**
+     * 取巡逻列表的第 index 项；列表可能在巡逻中被删减：下标越界时取第1项，列表已空时返回 null
+     */
+    private PatrolItem patrolItemAt(int index) {
+        synchronized (patrolItems) {
+            if (patrolItems.isEmpty()) {
+                return null;
+            }
+            return patrolItems.get(index < patrolItems.size() ? index : 0);
         }
     }
     
@@ -391,10 +418,18 @@ public class PatrolManager {
                     item.setStatus(PatrolStatus.STOPPED);
                     item.setErrorMessage(null);
                     LOG.info("停止命令已执行完成");
+                    
+                    if (patrolUpdateCallback != null) {
+                        patrolUpdateCallback.run();
+                    }
                 });
             } catch (Exception e) {
                 SwingUtilities.invokeLater(() -> {
                     item.setErrorMessage(e.getMessage());
+                    
+                    if (patrolUpdateCallback != null) {
+                        patrolUpdateCallback.run();
+                    }
                 });
                 
                 LOG.error("停止应用失败: " + e.getMessage(), e);
@@ -459,8 +494,13 @@ public class PatrolManager {
     }
     
     private Session createSession(SshConnection connection) throws Exception {
-        // JSch全局设置：禁用严格主机密钥检查
-        com.jcraft.jsch.JSch.setConfig("StrictHostKeyChecking", "no");
+        // JSch全局设置：严格检查主机密钥
+        com.jcraft.jsch.JSch.setConfig("StrictHostKeyChecking", "yes");
+        // 与 ssh 命令共用 ~/.ssh/known_hosts 核对主机密钥
+        File knownHosts = new File(new File(System.getProperty("user.home"), ".ssh"), "known_hosts");
+        if (knownHosts.isFile()) {
+            jsch.setKnownHosts(knownHosts.getAbsolutePath());
+        }
         
         String username = connection.getUsername();
         if (connection.getConnectionMode() == SshConnection.ConnectionMode.JUMP_HOST) {
@@ -482,8 +522,8 @@ public class PatrolManager {
             jsch.addIdentity(connection.getPrivateKeyPath());
         }
 
-        // 禁用严格主机密钥检查
-        session.setConfig("StrictHostKeyChecking", "no");
+        // 严格检查主机密钥：不在 known_hosts 中或与之不符的主机拒绝连接
+        session.setConfig("StrictHostKeyChecking", "yes");
         
         // 配置心跳包
         SshHeartbeatManager.configureHeartbeat(session);
@@ -568,8 +608,10 @@ public class PatrolManager {
             // 短暂休眠，避免CPU占用过高
             try {
                 Thread.sleep(100);
-            } catch (Exception e) {
-                // 继续执行
+            } catch (InterruptedException e) {
+                // 巡逻被停止：保留中断标志，不再等待输出
+                Thread.currentThread().interrupt();
+                break;
             }
         }
         
@@ -643,7 +685,7 @@ public class PatrolManager {
                 patrolItems.sort((a, b) -> a.getHostName().compareTo(b.getHostName()));
                 LOG.info("从配置文件加载了 " + loaded.size() + " 个巡逻项");
             }
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             LOG.error("加载巡逻项失败: " + e.getMessage(), e);
         }
     }
@@ -694,7 +736,7 @@ public class PatrolManager {
                 
                 LOG.info("从 " + file.getAbsolutePath() + " 导入了 " + imported.size() + " 个巡逻项");
             }
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             LOG.error("导入巡逻项配置失败: " + e.getMessage(), e);
         }
     }

@@ -582,6 +582,7 @@ public class PatrolPanel extends JPanel {
      */
     private static class PatrolItemDialog extends JDialog {
         private PatrolItem patrolItem;
+        private boolean confirmed = false; // 只有按“确定”关闭才返回巡逻项
         private final JTextField appNameField;
         private final JComboBox<SshConnection> hostComboBox;
         private final JTextField checkCommandField;
@@ -710,6 +711,7 @@ public class PatrolPanel extends JPanel {
                     patrolItem.setStopCommand(stopCommand);
                 }
                 
+                confirmed = true;
                 dispose();
             });
             
@@ -723,7 +725,7 @@ public class PatrolPanel extends JPanel {
         }
         
         public PatrolItem getPatrolItem() {
-            return patrolItem;
+            return confirmed ? patrolItem : null;
         }
     }
 }

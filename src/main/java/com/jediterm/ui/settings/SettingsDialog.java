@@ -200,7 +200,9 @@ public class SettingsDialog extends JDialog {
         String currentFontName = settingsProvider.getFontName();
         if (currentFontName != null && !currentFontName.isEmpty()) {
             fontComboBox.setSelectedItem(currentFontName);
-        } // 否则选择空项（默认字体）
+        } else {
+            fontComboBox.setSelectedItem(""); // 否则选择空项（默认字体）
+        }
 
     }
 

@@ -6,11 +6,15 @@ import com.jediterm.ssh.SshConnection;
 import com.jediterm.ssh.SshConnectionManager;
 import com.jediterm.terminal.ui.settings.ExtendedSettingsProvider;
 
+import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Collectors;
+
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -18,7 +22,9 @@ import org.junit.jupiter.api.Test;
 
 import static com.jediterm.TestSupport.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class PatrolManagerTest {
   static Path home;
@@ -29,6 +35,7 @@ class PatrolManagerTest {
   static void start() throws Exception {
     home = TestSupport.useTempHome();
     server = new TestSshServer(home);
+    server.addToKnownHosts(home);
     manager = PatrolManager.getInstance(ExtendedSettingsProvider.getInstance());
   }
 
@@ -68,6 +75,70 @@ class PatrolManagerTest {
     for (PatrolItem item : manager.getPatrolItems()) {
       manager.removePatrolItem(item);
     }
+  }
+
+  static void removeAll() {
+    for (PatrolItem item : manager.getPatrolItems()) {
+      manager.removePatrolItem(item);
+    }
+  }
+
+  @Test
+  void patrolGoesOnWhenItemsAreRemovedWhilePatrolling() throws Exception {
+    removeAll();
+    SshConnection host = server.connection("shrink-host", TestSshServer.PASSWORD);
+    PatrolItem[] items = new PatrolItem[4];
+    for (int i = 0; i < items.length; i++) {
+      items[i] = new PatrolItem("app" + i, host, "echo ok", "ok", "true", "true");
+      manager.addPatrolItem(items[i]);
+    }
+    manager.setCardsPerRow(2);
+    try {
+      manager.startPatrol();
+      // 每行两张卡片，蛇形顺序为第1、2、4、3项
+      await("巡逻到第4项", 20000, items[3]::isPatrolling);
+      manager.removePatrolItem(items[0]);
+      manager.removePatrolItem(items[1]);
+      // 只剩两项：巡逻不因下标越界而中止，一轮结束后从第1项继续
+      await("巡逻继续", 20000, items[2]::isPatrolling);
+    } finally {
+      manager.stopPatrol();
+      manager.setCardsPerRow(4);
+      removeAll();
+    }
+  }
+
+  @Test
+  void copyDialogClosedByItsWindowAddsNothing() throws Exception {
+    removeAll();
+    manager.addPatrolItem(new PatrolItem("web", server.connection("copy-host", TestSshServer.PASSWORD),
+        "echo ok", "ok", "true", "true"));
+    SwingUtilities.invokeAndWait(() -> PatrolWindow.showWindow(ExtendedSettingsProvider.getInstance()));
+    Window patrol = TestSupport.awaitWindow("巡逻管理");
+    try {
+      TestSupport.click(patrol, "复制");
+      Window copy = TestSupport.awaitWindow("复制巡逻项");
+      SwingUtilities.invokeAndWait(() -> copy.dispatchEvent(new WindowEvent(copy, WindowEvent.WINDOW_CLOSING)));
+      SwingUtilities.invokeAndWait(() -> { });
+      assertEquals(1, manager.getPatrolItems().size());
+    } finally {
+      SwingUtilities.invokeAndWait(() -> patrol.dispatchEvent(new WindowEvent(patrol, WindowEvent.WINDOW_CLOSING)));
+      removeAll();
+    }
+  }
+
+  @Test
+  void hostWithChangedKeyIsRefused() throws Exception {
+    PatrolItem item = new PatrolItem("key", server.connection("key-host", TestSshServer.PASSWORD), "true", "ok", "true", "true");
+    server.addChangedKeyToKnownHosts(home);
+    try {
+      manager.checkHost(item);
+      assertFalse(item.isHostCheckSuccess());
+    } finally {
+      server.addToKnownHosts(home);
+    }
+    manager.checkHost(item);
+    assertTrue(item.isHostCheckSuccess());
   }
 
   @Test

@@ -2,6 +2,7 @@ package com.jediterm.terminal.ui.settings;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.jediterm.terminal.TerminalColor;
 import com.jediterm.terminal.TextStyle;
 
@@ -123,6 +124,7 @@ public class ExtendedSettingsProvider extends DefaultSettingsProvider {
         }
         userSettings.foregroundColor = color;
         saveUserSettings();
+        notifyListeners();
     }
 
     public void setBackgroundColor(TerminalColor color) {
@@ -131,6 +133,7 @@ public class ExtendedSettingsProvider extends DefaultSettingsProvider {
         }
         userSettings.backgroundColor = color;
         saveUserSettings();
+        notifyListeners();
     }
 
     public void setSelectionForegroundColor(TerminalColor color) {
@@ -139,6 +142,7 @@ public class ExtendedSettingsProvider extends DefaultSettingsProvider {
         }
         userSettings.selectionForegroundColor = color;
         saveUserSettings();
+        notifyListeners();
     }
 
     public void setSelectionBackgroundColor(TerminalColor color) {
@@ -147,6 +151,7 @@ public class ExtendedSettingsProvider extends DefaultSettingsProvider {
         }
         userSettings.selectionBackgroundColor = color;
         saveUserSettings();
+        notifyListeners();
     }
 
     // 获取当前设置
@@ -288,7 +293,7 @@ public class ExtendedSettingsProvider extends DefaultSettingsProvider {
 
         try (Reader reader = new FileReader(file)) {
             return gson.fromJson(reader, UserSettings.class);
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             System.err.println("Failed to load user settings: " + e.getMessage());
             return new UserSettings();
         }
