@@ -91,9 +91,12 @@ public final class TestSupport {
   }
 
   /** 在 Swing 线程上点击窗口中文字为 text 的按钮或菜单项（不等待它做完） */
-  public static void click(Component root, String text) {
-    AbstractButton button = find(root, AbstractButton.class, b -> !(b instanceof JMenu) && text.equals(b.getText()));
-    assertTrue(button != null, "找不到 " + text);
-    SwingUtilities.invokeLater(button::doClick);
+  public static void click(Component root, String text) throws Exception {
+    // 在 Swing 线程上找：巡逻等后台刷新会在那里重建组件
+    AbstractButton[] button = new AbstractButton[1];
+    SwingUtilities.invokeAndWait(() -> button[0] = find(root, AbstractButton.class,
+        b -> !(b instanceof JMenu) && text.equals(b.getText())));
+    assertTrue(button[0] != null, "找不到 " + text);
+    SwingUtilities.invokeLater(button[0]::doClick);
   }
 }
