@@ -68,7 +68,7 @@ public class SshConnectionTreePanel extends JPanel {
     private Icon jumpHostIcon;
     private JLabel emptyLabel;
     private JPanel centerPanel;
-    private javax.swing.JScrollPane treeScrollPane;
+    private JScrollPane treeScrollPane;
 
     /**
      * 创建 SSH 连接树面板

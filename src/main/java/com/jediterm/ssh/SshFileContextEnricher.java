@@ -108,7 +108,7 @@ public class SshFileContextEnricher implements FileContextEnricher {
       }
 
       if (fileContexts.length() > 0) {
-        String enriched = command + fileContexts.toString();
+        String enriched = command + fileContexts;
         LOG.info("Enriched command: {}", enriched);
         return enriched;
       }
@@ -207,7 +207,6 @@ public class SshFileContextEnricher implements FileContextEnricher {
       byte[] buf = new byte[4096];
       ByteArrayOutputStream output = new ByteArrayOutputStream();
       long startTime = System.currentTimeMillis();
-      long timeout = CHANNEL_TIMEOUT_MS;
 
       while (true) {
         if (in.available() > 0) {
@@ -225,7 +224,7 @@ public class SshFileContextEnricher implements FileContextEnricher {
           }
           break;
         }
-        if (System.currentTimeMillis() - startTime > timeout) {
+        if (System.currentTimeMillis() - startTime > CHANNEL_TIMEOUT_MS) {
           LOG.warn("Command timed out: {}", command);
           break;
         }
