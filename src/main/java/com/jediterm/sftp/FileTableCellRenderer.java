@@ -87,17 +87,17 @@ public class FileTableCellRenderer extends DefaultTableCellRenderer {
     private String getFileIcon(FileItem item) {
         if (item.isDirectory()) {
             if (item.getName().equals("..")) {
-                return "⬆️"; // 返回上级
+                return SftpUIResources.ICON_UP; // 返回上级
             }
-            return "📁"; // 目录
+            return SftpUIResources.ICON_FOLDER; // 目录
         } else if (item.isSymlink()) {
-            return "🔗"; // 符号链接
+            return SftpUIResources.ICON_SYMLINK; // 符号链接
         } else if (item.isExecutable()) {
-            return "⚙️"; // 可执行文件
+            return SftpUIResources.ICON_EXECUTABLE; // 可执行文件
         } else if (item.isHidden()) {
-            return "👁️"; // 隐藏文件
+            return SftpUIResources.ICON_HIDDEN; // 隐藏文件
         } else {
-            return "📄"; // 普通文件
+            return SftpUIResources.ICON_FILE; // 普通文件
         }
     }
 
@@ -303,8 +303,7 @@ public class FileTableCellRenderer extends DefaultTableCellRenderer {
             if (value instanceof Long) {
                 long size = (Long) value;
                 if (size > 0) {
-                    String htmlSize = SftpUIResources.formatFileSizeWithColor(size);
-                    setText(htmlSize);
+                    setText(SftpUIResources.formatFileSizeWithColor(size));
                 }
             }
 

@@ -178,12 +178,11 @@ public class FileTableModel extends AbstractTableModel {
             return true;
         }
 
-        // 检查文件名、类型、权限和所有者
-        String searchText = filterText.toLowerCase();
-        return item.getName().toLowerCase().contains(searchText) ||
-               item.getType().getDisplayName().toLowerCase().contains(searchText) ||
-               (item.getPermissions() != null && item.getPermissions().toLowerCase().contains(searchText)) ||
-               (item.getOwner() != null && item.getOwner().toLowerCase().contains(searchText));
+        // 检查文件名、类型、权限和所有者（filterText 已转为小写）
+        return item.getName().toLowerCase().contains(filterText) ||
+               item.getType().getDisplayName().toLowerCase().contains(filterText) ||
+               (item.getPermissions() != null && item.getPermissions().toLowerCase().contains(filterText)) ||
+               (item.getOwner() != null && item.getOwner().toLowerCase().contains(filterText));
     }
 
     // AbstractTableModel方法实现

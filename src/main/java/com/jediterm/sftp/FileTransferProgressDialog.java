@@ -129,7 +129,6 @@ public class FileTransferProgressDialog extends JDialog {
         logArea = new JTextArea(10, 50);
         logArea.setEditable(false);
         logArea.setFont(new Font("Monospaced", Font.PLAIN, 12));
-        JScrollPane logScrollPane = new JScrollPane(logArea);
         
         // 按钮
         cancelButton = new JButton("取消");

@@ -120,15 +120,15 @@ public class SftpFileTransferPanel extends JPanel {
         quickActionsPanel.setOpaque(false);
         
         // 按钮动作在 setupListeners 中注册
-        quickSyncButton = new JButton("🔄");
+        quickSyncButton = new JButton(SftpUIResources.ICON_SYNC);
         quickSyncButton.setToolTipText("同步目录");
         SftpUIResources.applySecondaryButtonStyle(quickSyncButton);
         
-        quickNewFolderButton = new JButton("📂");
+        quickNewFolderButton = new JButton(SftpUIResources.ICON_NEW_FOLDER);
         quickNewFolderButton.setToolTipText("新建文件夹");
         SftpUIResources.applySecondaryButtonStyle(quickNewFolderButton);
         
-        quickDeleteButton = new JButton("🗑️");
+        quickDeleteButton = new JButton(SftpUIResources.ICON_DELETE);
         quickDeleteButton.setToolTipText("删除选中文件");
         SftpUIResources.applySecondaryButtonStyle(quickDeleteButton);
         
