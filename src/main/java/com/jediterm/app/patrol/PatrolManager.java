@@ -170,8 +170,7 @@ public class PatrolManager {
                 if (currentRow + 1 < totalRows) {
                     // 下一行从右往左，所以从该行最右侧的位置开始
                     int nextRowStart = (currentRow + 1) * cardsPerRow;
-                    int nextRowEnd = Math.min(nextRowStart + cardsPerRow - 1, totalItems - 1);
-                    return nextRowEnd;
+                    return Math.min(nextRowStart + cardsPerRow - 1, totalItems - 1);
                 } else {
                     // 最后一行行末，重新开始
                     return 0;
@@ -495,7 +494,7 @@ public class PatrolManager {
     
     private Session createSession(SshConnection connection) throws Exception {
         // JSch全局设置：严格检查主机密钥
-        com.jcraft.jsch.JSch.setConfig("StrictHostKeyChecking", "yes");
+        JSch.setConfig("StrictHostKeyChecking", "yes");
         // 与 ssh 命令共用 ~/.ssh/known_hosts 核对主机密钥
         File knownHosts = new File(new File(System.getProperty("user.home"), ".ssh"), "known_hosts");
         if (knownHosts.isFile()) {
@@ -532,8 +531,7 @@ public class PatrolManager {
         
         // 连接成功后检测操作系统类型
         LOG.info("SSH会话连接成功，开始检测操作系统类型...");
-        com.jediterm.ssh.SshConnection.OsType detectedOsType = 
-            OsTypeDetector.detectOsType(session);
+        SshConnection.OsType detectedOsType = OsTypeDetector.detectOsType(session);
         connection.setOsType(detectedOsType);
         LOG.info("操作系统类型检测结果: {} ({})", 
             detectedOsType, detectedOsType.getDescription());
@@ -694,7 +692,7 @@ public class PatrolManager {
      * 导出巡逻配置
      * 只导出: appName, hostName, checkCommand, checkKeyword, runCommand, stopCommand
      */
-    public void exportPatrolConfig(java.io.File file) {
+    public void exportPatrolConfig(File file) {
         List<ExportPatrolItem> exportItems = new ArrayList<>();
         for (PatrolItem item : patrolItems) {
             exportItems.add(new ExportPatrolItem(item));
@@ -712,7 +710,7 @@ public class PatrolManager {
      * 导入巡逻配置
      * 从配置文件读取巡逻项，根据hostName查找主机（优先使用name，其次使用host）
      */
-    public void importPatrolConfig(java.io.File file) {
+    public void importPatrolConfig(File file) {
         try (Reader reader = new FileReader(file)) {
             Type listType = new TypeToken<List<ExportPatrolItem>>(){}.getType();
             List<ExportPatrolItem> imported = gson.fromJson(reader, listType);

@@ -375,10 +375,6 @@ public class PatrolPanel extends JPanel {
             int centerX = size / 2;
             int centerY = size / 2;
             
-            // 计算动画参数
-            float pulseIntensity = 0.5f + 0.5f * (float)Math.sin(animationPhase);
-            float glowRadius = size * (0.6f + 0.4f * pulseIntensity);
-            
             // 绘制发光外环
             float[] innerFractions = {0.0f, 0.6f, 1.0f};
             Color[] innerColors = {
@@ -409,11 +405,10 @@ public class PatrolPanel extends JPanel {
             g2d.drawOval(2, 2, size - 4, size - 4);
             
             // 添加高光效果
-            Color highlight = new Color(255, 255, 255, 200);
-            g2d.setColor(highlight);
-            g2d.fillOval((int)(size/5), (int)(size/5), size/4, size/4);
+            g2d.setColor(new Color(255, 255, 255, 200));
+            g2d.fillOval(size/5, size/5, size/4, size/4);
             g2d.setColor(new Color(255, 255, 255, 150));
-            g2d.fillOval((int)(size/3), (int)(size/4), size/8, size/8);
+            g2d.fillOval(size/3, size/4, size/8, size/8);
         }
         
         @Override
