@@ -325,7 +325,7 @@ public class CommandDetector {
             // 检查是否包含管道或重定向
             if (containsPipeOrRedirect(trimmed)) {
                 // 只处理第一个命令
-                String[] parts = trimmed.split("[|&<>;]", 2);
+                String[] parts = PIPE_REDIRECT_PATTERN.split(trimmed, 2);
                 trimmed = parts[0].trim();
             }
             

@@ -164,7 +164,7 @@ public class KeywordRuleDialog extends JDialog {
 
         previewTextArea = new JTextArea(PREVIEW_TEXT);
         previewTextArea.setEditable(false);
-        previewTextArea.setFont(new java.awt.Font("Monospaced", java.awt.Font.PLAIN, 12));
+        previewTextArea.setFont(new Font("Monospaced", Font.PLAIN, 12));
         previewTextArea.setLineWrap(true);
         previewTextArea.setWrapStyleWord(true);
 
@@ -290,7 +290,7 @@ public class KeywordRuleDialog extends JDialog {
         TerminalColor background = awtColorToTerminalColor(backgroundColor);
 
         TextStyle style = new TextStyle(foreground, background,
-                java.util.EnumSet.noneOf(TextStyle.Option.class));
+                EnumSet.noneOf(TextStyle.Option.class));
 
         rule = new KeywordRule(name, pattern, style, enabled, commandType, priority);
     }

@@ -420,16 +420,16 @@ public class KeywordRuleManagerPanel extends JPanel {
                 case 3: return rule.getCommandType();
                 case 4: return rule.getPriority();
                 case 5: {
-                    Object style = rule.getStyle();
-                    if (style instanceof TextStyle) {
-                        return colorToString(((TextStyle) style).getForeground());
+                    TextStyle style = rule.getStyle();
+                    if (style != null) {
+                        return colorToString(style.getForeground());
                     }
                     return "默认";
                 }
                 case 6: {
-                    Object style = rule.getStyle();
-                    if (style instanceof TextStyle) {
-                        return colorToString(((TextStyle) style).getBackground());
+                    TextStyle style = rule.getStyle();
+                    if (style != null) {
+                        return colorToString(style.getBackground());
                     }
                     return "默认";
                 }
