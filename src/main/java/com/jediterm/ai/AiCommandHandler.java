@@ -26,7 +26,7 @@ public class AiCommandHandler {
     public static final String URL_CHECK = "https://www.vendor.example/ssh/version.txt";
     public static final String URL_UPDATE = "https://www.vendor.example/ssh.html";
 
-    private static String DEFAULT_TOKEN = "";
+    private static String savedApiKey = "";
 
     private java.awt.Frame myParentFrame;
 
@@ -154,9 +154,8 @@ public class AiCommandHandler {
         panel.add(usagePanel);
 
         // 显示对话框
-        java.awt.Frame parentFrame = myParentFrame != null ? myParentFrame : null;
         int result = JOptionPane.showConfirmDialog(
-            parentFrame,
+            myParentFrame,
             panel,
             "智能命令设置",
             JOptionPane.OK_CANCEL_OPTION,
@@ -169,14 +168,14 @@ public class AiCommandHandler {
             
             if (!apiKey.isEmpty()) {
                 // 保存API Key到静态字段
-                DEFAULT_TOKEN = apiKey;
+                savedApiKey = apiKey;
                 ExtendedSettingsProvider.getInstance().setApiKey(apiKey);
 
                 // 显示成功消息（安全掩码处理）
                 String maskedApiKey = apiKey.substring(0, Math.min(4, apiKey.length())) + "****" + apiKey.substring(Math.min(apiKey.length(), Math.max(4, apiKey.length() - 4)));
                 LOG.info("API Key已保存");
                 JOptionPane.showMessageDialog(
-                    parentFrame,
+                    myParentFrame,
                     "API Key 已保存: " + maskedApiKey + "\n" +
                     "现在可以使用智能命令功能了",
                     "成功",

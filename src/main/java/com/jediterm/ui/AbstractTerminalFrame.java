@@ -1,5 +1,6 @@
 package com.jediterm.ui;
 
+import com.jediterm.ai.AiCommandHandler;
 import com.jediterm.app.KeywordHighlightIntegration;
 import com.jediterm.app.KeywordRuleManagerPanel;
 import com.jediterm.app.TtyConnectorWaitFor;
@@ -246,9 +247,8 @@ public abstract class AbstractTerminalFrame {
     });
     
     // 等待面板尺寸计算完成后再设置分隔条位置
-    final double finalRatio = savedRatio;
     SwingUtilities.invokeLater(() -> {
-      mySplitPane.setDividerLocation(finalRatio);
+      mySplitPane.setDividerLocation(savedRatio);
     });
     
     // 连接“展示连接”菜单项的监听器，使用分隔条位置控制面板显示/隐藏
@@ -529,17 +529,16 @@ public abstract class AbstractTerminalFrame {
    * 检查版本更新（启动后异步执行）
    */
   private void checkForUpdate() {
-    com.jediterm.terminal.ui.settings.ExtendedSettingsProvider settings = 
-      com.jediterm.terminal.ui.settings.ExtendedSettingsProvider.getInstance();
+    ExtendedSettingsProvider settings = ExtendedSettingsProvider.getInstance();
     final String urlCheck = settings.getUrlCheck();
     final String urlUpdate = settings.getUrlUpdate();
     
     // 检查配置是否为空，为空则使用默认值
     final String finalUrlCheck = (urlCheck == null || urlCheck.trim().isEmpty()) 
-        ? "https://www.vendor.example/ssh/version.txt" 
+        ? AiCommandHandler.URL_CHECK
         : urlCheck;
     final String finalUrlUpdate = (urlUpdate == null || urlUpdate.trim().isEmpty()) 
-        ? "https://www.vendor.example/ssh.html" 
+        ? AiCommandHandler.URL_UPDATE
         : urlUpdate;
     
     // 从资源文件读取当前版本号
@@ -580,9 +579,7 @@ public abstract class AbstractTerminalFrame {
       if (!currentVersion.equals(latestVersion)) {
         LOG.info("New version available: current={}, latest={}", currentVersion, latestVersion);
         final String newVersion = latestVersion;
-        final String updateUrl = finalUrlUpdate;
-        final String oldVersion = currentVersion;
-        SwingUtilities.invokeLater(() -> showUpdateDialog(oldVersion, newVersion, updateUrl));
+        SwingUtilities.invokeLater(() -> showUpdateDialog(currentVersion, newVersion, finalUrlUpdate));
       } else {
         LOG.info("App is up to date: version {}", currentVersion);
       }
@@ -812,12 +809,12 @@ public abstract class AbstractTerminalFrame {
   }
 
   private void updateMenuFont(JMenuBar menuBar) {
-    Font newFont = com.jediterm.terminal.ui.settings.ExtendedSettingsProvider.getInstance().getTerminalFont();
+    Font newFont = ExtendedSettingsProvider.getInstance().getTerminalFont();
     Font menuFont = newFont.deriveFont(newFont.getSize2D() - 2);
     updateComponentFont(menuBar, menuFont);
   }
 
-  private void updateComponentFont(java.awt.Component component, Font font) {
+  private void updateComponentFont(Component component, Font font) {
     component.setFont(font);
     if (component instanceof java.awt.Container) {
       java.awt.Container container = (java.awt.Container) component;
@@ -993,11 +990,10 @@ public abstract class AbstractTerminalFrame {
   
   @NotNull private final AbstractAction myDumpSelection = new AbstractAction("输出选中内容") {
     public void actionPerformed(ActionEvent e) {
-      JediTermWidget widget = myWidget;
-      TerminalPanel terminalPanel = widget.getTerminalPanel();
+      TerminalPanel terminalPanel = myWidget.getTerminalPanel();
       TerminalSelection selection = terminalPanel.getSelection();
       if (selection != null) {
-        Pair<Point, Point> points = selection.pointsForRun(widget.getTerminal().getTerminalWidth());
+        Pair<Point, Point> points = selection.pointsForRun(myWidget.getTerminal().getTerminalWidth());
         LOG.info(selection + " : '" + SelectionUtil.getSelectionText(points.getFirst(), points.getSecond(), terminalPanel.getTerminalTextBuffer()) + "'");
       } else {
         LOG.info("No selection");
@@ -1042,7 +1038,7 @@ public abstract class AbstractTerminalFrame {
     for (JediTermWidget widget : allWidgets) {
       try {
         // 尝试获取底层 Process 并强制销毁
-        com.jediterm.terminal.TtyConnector ttyConnector = widget.getTtyConnector();
+        TtyConnector ttyConnector = widget.getTtyConnector();
         if (ttyConnector instanceof com.jediterm.terminal.ProcessTtyConnector) {
           com.jediterm.terminal.ProcessTtyConnector processConnector = 
               (com.jediterm.terminal.ProcessTtyConnector) ttyConnector;
@@ -1075,13 +1071,13 @@ public abstract class AbstractTerminalFrame {
     }
     
     Component component = myTabbedPane.getComponentAt(selectedIndex);
-    if (!(component instanceof javax.swing.JComponent)) {
+    if (!(component instanceof JComponent)) {
       JOptionPane.showMessageDialog(myWidget.getComponent(), 
           "无法获取终端组件信息。", "错误", JOptionPane.ERROR_MESSAGE);
       return;
     }
     
-    javax.swing.JComponent jComponent = (javax.swing.JComponent) component;
+    JComponent jComponent = (JComponent) component;
     Object sshConnectionObj = jComponent.getClientProperty("sshConnection");
     if (sshConnectionObj == null) {
       JOptionPane.showMessageDialog(myWidget.getComponent(), 
@@ -1118,7 +1114,7 @@ public abstract class AbstractTerminalFrame {
     try {
       // 创建 SFTP 文件传输窗口
       SftpFileTransferPanel sftpPanel = new SftpFileTransferPanel(targetWidget, sshConnection);
-      javax.swing.JDialog sftpDialog = new javax.swing.JDialog(
+      JDialog sftpDialog = new JDialog(
           (java.awt.Frame) SwingUtilities.getWindowAncestor(myWidget.getComponent()),
           "SFTP - " + sshConnection.getName(),
           false);
