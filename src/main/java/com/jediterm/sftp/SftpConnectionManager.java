@@ -10,6 +10,7 @@ import com.jcraft.jsch.SftpProgressMonitor;
 import com.jediterm.ssh.OsTypeDetector;
 import com.jediterm.ssh.SshConnection;
 import com.jediterm.ssh.SshHeartbeatManager;
+import com.jediterm.ssh.SshKnownHosts;
 
 import java.io.File;
 import java.io.InterruptedIOException;
@@ -53,11 +54,7 @@ public class SftpConnectionManager {
         
         try {
             JSch jsch = new JSch();
-            // 与 ssh 命令共用 ~/.ssh/known_hosts 核对主机密钥
-            File knownHosts = new File(new File(System.getProperty("user.home"), ".ssh"), "known_hosts");
-            if (knownHosts.isFile()) {
-                jsch.setKnownHosts(knownHosts.getAbsolutePath());
-            }
+            SshKnownHosts.apply(jsch);
             
             // 配置密钥（如果提供）
             if (sshConnection.getPrivateKeyPath() != null && !sshConnection.getPrivateKeyPath().isEmpty()) {

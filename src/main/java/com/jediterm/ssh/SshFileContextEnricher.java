@@ -6,7 +6,6 @@ import com.jcraft.jsch.Session;
 import com.jediterm.ai.FileContextEnricher;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -287,11 +286,7 @@ public class SshFileContextEnricher implements FileContextEnricher {
   private Session createSession() throws Exception {
     JSch jsch = new JSch();
     JSch.setConfig("StrictHostKeyChecking", "yes");
-    // 与 ssh 命令共用 ~/.ssh/known_hosts 核对主机密钥
-    File knownHosts = new File(new File(System.getProperty("user.home"), ".ssh"), "known_hosts");
-    if (knownHosts.isFile()) {
-      jsch.setKnownHosts(knownHosts.getAbsolutePath());
-    }
+    SshKnownHosts.apply(jsch);
 
     String effectiveUsername = username;
     if (isJumpHost) {

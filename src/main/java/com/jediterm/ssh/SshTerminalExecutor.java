@@ -6,7 +6,6 @@ import com.jediterm.terminal.TtyConnector;
 import com.jediterm.terminal.ui.JediTermWidget;
 import com.jediterm.terminal.ui.TerminalPanel;
 
-import java.io.File;
 import java.io.IOException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -179,10 +178,7 @@ public class SshTerminalExecutor {
         try {
             // 创建JSch实例
             JSch jsch = new JSch();
-            File knownHosts = new File(new File(System.getProperty("user.home"), ".ssh"), "known_hosts");
-            if (knownHosts.isFile()) {
-                jsch.setKnownHosts(knownHosts.getAbsolutePath());
-            }
+            SshKnownHosts.apply(jsch);
 
             // 创建SSH会话
             session = jsch.getSession(connection.getUsername(), connection.getHost(), connection.getPort());

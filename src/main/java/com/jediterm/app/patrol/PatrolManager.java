@@ -11,6 +11,7 @@ import com.jediterm.ssh.OsTypeDetector;
 import com.jediterm.ssh.SshConnection;
 import com.jediterm.ssh.SshConnectionManager;
 import com.jediterm.ssh.SshHeartbeatManager;
+import com.jediterm.ssh.SshKnownHosts;
 import com.jediterm.terminal.ui.settings.SettingsProvider;
 
 import java.io.File;
@@ -495,11 +496,7 @@ public class PatrolManager {
     private Session createSession(SshConnection connection) throws Exception {
         // JSch全局设置：严格检查主机密钥
         JSch.setConfig("StrictHostKeyChecking", "yes");
-        // 与 ssh 命令共用 ~/.ssh/known_hosts 核对主机密钥
-        File knownHosts = new File(new File(System.getProperty("user.home"), ".ssh"), "known_hosts");
-        if (knownHosts.isFile()) {
-            jsch.setKnownHosts(knownHosts.getAbsolutePath());
-        }
+        SshKnownHosts.apply(jsch);
         
         String username = connection.getUsername();
         if (connection.getConnectionMode() == SshConnection.ConnectionMode.JUMP_HOST) {
