@@ -518,9 +518,6 @@ public class KeywordRuleManagerPanel extends JPanel {
                 } catch (Exception e) {
                     // 解析失败时使用默认显示
                 }
-            } else {
-                setBackground(isSelected ? table.getSelectionBackground() : table.getBackground());
-                setForeground(isSelected ? table.getSelectionForeground() : table.getForeground());
             }
             return this;
         }
